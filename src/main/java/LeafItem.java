@@ -1,5 +1,5 @@
 /**
- * TreeMenuCanvas.select passes these to the LeafItem overload of setSelection.
+ * TreeMenuCanvas.select passes these to SearchCanvas2.setCategory.
  */
 final class LeafItem extends BaseItem {
 	LeafItem(final int flags, final int index, final String label)

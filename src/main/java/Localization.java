@@ -46,8 +46,8 @@ public final class Localization {
 					key.append((char) c);
 			} else if (state==2) {
 				if (c=='\n' || c=='\r') {
-					// An entry is stored only when a line break follows it, so a last line without
-					// one is lost.
+					// An entry is stored when a line break follows it; a last line without one is
+					// stored after the loop.
 					state=3;
 				} else {
 					value.append((char) c);
@@ -63,6 +63,8 @@ public final class Localization {
 				state = 0;
 			}
 		}
+		if (state==2)
+			table.put(new String(key.toString()), new String(value.toString()));
 	}
 
 	/**

@@ -169,7 +169,7 @@ public final class ResultsCanvas extends Canvas implements CommandListener {
 		// previous or next loaded entry exists.
 		String header = Localization.getString("FldPage") + " " + pageIndex
 				+ " (" + searchQuery.results.length + " / "
-				+ searchQuery.totalCount + ")";
+				+ searchQuery.total + ")";
 
 		if (pageIndex > 1) {
 			header = "< " + header;
@@ -415,7 +415,7 @@ public final class ResultsCanvas extends Canvas implements CommandListener {
 
 	public final void commandAction(Command command, Displayable activeScreen) {
 		if (command == exitCommand) {
-			SniperPoint.display.setCurrent(SniperPoint.mainScreen.getScreen());
+			SniperPoint.display.setCurrent(SniperPoint.mainScreen.getDisplayable());
 			return;
 		}
 
@@ -432,7 +432,7 @@ public final class ResultsCanvas extends Canvas implements CommandListener {
 				|| (!hasMore && gameAction == Canvas.DOWN)) {
 			// Go to the next entry
 			if (pageIndex >= searchQuery.results.length) {
-				if (searchQuery.results.length < searchQuery.totalCount) {
+				if (searchQuery.results.length < searchQuery.total) {
 					// Not all page results contain the data,
 					// retrieve one more page
 					searchQuery.offset = searchQuery.results.length;
@@ -471,7 +471,7 @@ public final class ResultsCanvas extends Canvas implements CommandListener {
 				} else {
 					if (keyCode == SniperPoint.savedValueA) {
 						SniperPoint.display.setCurrent(SniperPoint.mainScreen
-								.getScreen());
+								.getDisplayable());
 						return;
 					}
 

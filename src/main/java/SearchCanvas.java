@@ -164,7 +164,7 @@ public final class SearchCanvas extends Canvas implements Runnable,
 		searching = true;
 		try {
 			String url = "http://search.example/cgi-bin/search?";
-			url += "it=" + query.itemType.id;
+			url += "it=" + query.itemType.level;
 			url += "&c=" + query.category.id;
 			url += "&r=" + query.region.id;
 

@@ -110,6 +110,16 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
     }
 
     /**
+    Returns the current contents of the query editor of the given canvas.
+
+    @param canvas the search canvas
+    @return its query, or null before the first paint
+    **/
+    static String getQuery(final SearchCanvas2 canvas) {
+        return(canvas.query);
+    }
+
+    /**
     Sets the type of search to search for. This affects the available
     categories and regions for this type of search. If a category or region was
     previously selected and the selection is not applicable to the new level,
@@ -122,14 +132,14 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
         this.selected = selected;
         // If the category is not applicable for the current level, reset it
         if ((category == null) ||
-            (category.levelMask & (1 << selected.level)) == 0) {
+            (category.typeMask & (1 << selected.level)) == 0) {
             // A category applies to a level when that level's bit is set in its mask. For level 2
             // the test is mask & 4, so a mask of 0b0101 fits levels 0 and 2 but not 1.
             category = SniperPoint.allCategories;
         }
         // If the region is not applicable for the current level, reset it
         if ((region == null) ||
-            (region.levelMask & (1 << selected.level)) == 0) {
+            (region.typeMask & (1 << selected.level)) == 0) {
             // Same bit test as for the category. A region that does not fit falls back to the
             // world root.
             region = SniperPoint.worldRegion;
@@ -186,7 +196,7 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
         {'m', 'n', 'o', '6'},
         {'p', 'q', 'r', 's', '7'},
         {'t', 'u', 'v', '8'},
-        {'w', 'x', 'y', 'z'},
+        {'w', 'x', 'y', 'z', '9'},
         {'*'},
         {' ', '#'},
     };
@@ -561,7 +571,7 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
                          Graphics.RIGHT | Graphics.BASELINE);
             // The value is left out when no category is set, while the label is still drawn.
             if (category != null) {
-                g.drawString(category.label, cursorX + 4, baseline2,
+                g.drawString(category.name, cursorX + 4, baseline2,
                              Graphics.LEFT | Graphics.BASELINE);
             }
 
@@ -585,7 +595,7 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
                          cursorX, baseline2,
                          Graphics.RIGHT | Graphics.BASELINE);
             if (region != null) {
-                g.drawString(region.label, cursorX + 4, baseline2,
+                g.drawString(region.name, cursorX + 4, baseline2,
                              Graphics.LEFT | Graphics.BASELINE);
             }
 

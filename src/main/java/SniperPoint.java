@@ -526,7 +526,7 @@ public final class SniperPoint extends MIDlet {
             writeNode(d, worldRegion);
             d.writeShort(types.length);
             for (int i = 0; i < types.length; i++) {
-                d.writeShort(types[i].id);
+                d.writeShort(types[i].level);
                 d.writeChars(types[i].name);
                 // string terminator
                 d.writeShort(0);
@@ -657,7 +657,7 @@ public final class SniperPoint extends MIDlet {
 
     /** Rethrows the given throwable unchanged, whether checked or not. */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
     

@@ -125,13 +125,13 @@ public final class TreeMenuCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Tests bit filter.level of the flags; Java shifts use only the low 5 bits, so levels above 31
+	 * Tests bit filter.level of the typeMask; Java shifts use only the low 5 bits, so levels above 31
 	 * wrap.
 	 */
 	private boolean isVisible(final BaseItem item)
 	{
 		final BaseItem x = item;
-		if ((x.flags & (1<<filter.level)) != 0)
+		if ((x.typeMask & (1<<filter.level)) != 0)
 			return true;
 		return false;
 	}
@@ -202,7 +202,7 @@ public final class TreeMenuCanvas extends Canvas implements CommandListener {
 			}
 
 			int stringX = indent;
-			g.drawString(item.label, stringX, y+lineH-lineW,
+			g.drawString(item.name, stringX, y+lineH-lineW,
 					Graphics.BASELINE | Graphics.LEFT);
 
 			y += lineH;
@@ -233,14 +233,14 @@ public final class TreeMenuCanvas extends Canvas implements CommandListener {
 
 	private void select()
 	{
-		// Leaves and other items go to different setSelection overloads; non-leaf items must be
+		// Leaves go to setCategory and other items to setRegion; non-leaf items must be
 		// BaseItemImpl.
 		if (selected instanceof LeafItem) {
-			SniperPoint.mainScreen.setSelection((LeafItem) selected);
+			SniperPoint.mainScreen.setCategory((LeafItem) selected);
 		} else {
-			SniperPoint.mainScreen.setSelection((BaseItemImpl) selected);
+			SniperPoint.mainScreen.setRegion((BaseItemImpl) selected);
 		}
-		SniperPoint.display.setCurrent(SniperPoint.mainScreen.getScreen());
+		SniperPoint.display.setCurrent(SniperPoint.mainScreen.getDisplayable());
 	}
 
 	private void toggleExpand()

@@ -151,22 +151,24 @@ final class UpdateScreen extends BackgroundCanvas implements Runnable,
 					} catch (SecurityException e) {
 						// On failure, whatever was loaded stays in owner, and applySettings falls
 						// back to the bundled English files for the rest.
-						SniperPoint.showError(Localization
-								.getString("SecurityError"), e);
 						// Fallback and save settings immediately,
 						// if wasn't explicitly cancelled
 						if (state != -2) {
 							LanguageChooser.applySettings(owner);
 						}
+						// Shown after the fallback, so the main screen follows the alert rather than
+						// replacing it.
+						SniperPoint.showError(Localization
+								.getString("SecurityError"), e);
 						return;
 					} catch (Throwable e) {
 						e.printStackTrace();
-						SniperPoint.showError(Localization
-								.getString("HttpError"), e);
 						// Fallback as in case of Security exception
 						if (state != -2) {
 							LanguageChooser.applySettings(owner);
 						}
+						SniperPoint.showError(Localization
+								.getString("HttpError"), e);
 						return;
 					} finally {
 						if (conn != null) {

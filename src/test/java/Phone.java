@@ -1,0 +1,230 @@
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.ui.CommandUI;
+
+/**
+ * SniperPoint in MicroEmulator's Headless inside the test JVM, driven as a user drives the phone:
+ * its keys, its commands and what it draws; and the search server's stand-in from stubs/ on a free
+ * loopback port, reached through the proxy setting.
+ */
+final class Phone {
+	/** What the phone was asked to open by platformRequest */
+	static final Vector requestedUrls = new Vector();
+	/** The requests the stand-in received, one a line */
+	static final Vector serverLog = new Vector();
+	private static Process server;
+
+	interface Condition {
+		boolean met() throws Exception;
+	}
+
+	static void start()
+	{
+		Message.addListener((level, title, text, t) -> requestedUrls.addElement(text));
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "SniperPoint" });
+	}
+
+	/** Starts the MIDlet again as after the phone was switched off: only the record store stays */
+	static void restart()
+	{
+		SniperPoint.mainScreen = null;
+		SniperPoint.formScreen = null;
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+	}
+
+	static void forgetSettings() throws Exception
+	{
+		MIDletBridge.getRecordStoreManager().deleteRecordStore("settings");
+	}
+
+	/** The first start: the chooser's line, the soft keys taught, then a command on the update screen */
+	static void firstStart(final int languageLine, final String updateCommand) throws Exception
+	{
+		waitFor(() -> current() instanceof javax.microedition.lcdui.List);
+		for (int i = 0; i < languageLine; i++)
+			press("DOWN");
+		press("SELECT");
+		if (SniperPoint.fullScreenSupported) {
+			waitFor(() -> current() instanceof LeftRightPromptScreen);
+			press("SOFT1", "SOFT2");
+		}
+		waitFor(() -> current() instanceof UpdateScreen);
+		command(updateCommand);
+	}
+
+	static void startServer() throws Exception
+	{
+		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"stubs/SearchServer.java", "0").redirectErrorStream(true).start();
+		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		final String first = out.readLine();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", first.substring(first.lastIndexOf(':') + 1));
+		final Thread reader = new Thread(() -> {
+			try {
+				for (String line; (line = out.readLine()) != null;)
+					serverLog.addElement(line);
+			} catch (Exception e) {
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+	}
+
+	static void stopServer() throws Exception
+	{
+		server.destroy();
+		server.waitFor();
+	}
+
+	static DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	static Displayable current()
+	{
+		return display().getCurrent();
+	}
+
+	/** Presses and releases each key, named as MicroEmulator names its buttons: SOFT1, LEFT, 2, ... */
+	static void press(final String... keys) throws Exception
+	{
+		final J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		for (int i = 0; i < keys.length; i++) {
+			final Object button = J2SEDeviceButtonsHelper.getButton(ButtonName.getButtonName(keys[i]));
+			input.buttonPressed((org.microemu.device.j2se.J2SEButton) button, '\0');
+			input.buttonReleased((org.microemu.device.j2se.J2SEButton) button, '\0');
+			settle();
+		}
+	}
+
+	/** Gives the current screen's command with this label, as its soft key or menu does */
+	static void command(final String label) throws Exception
+	{
+		final Displayable d = current();
+		final Vector ui = display().getCurrentUI().getCommandsUI();
+		for (int i = 0; i < ui.size(); i++) {
+			final Command c = ((CommandUI) ui.elementAt(i)).getCommand();
+			if (c.getLabel().equals(label)) {
+				display().commandAction(c, d);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " among " + commands());
+	}
+
+	/** The labels of the current screen's commands, sorted */
+	static String commands()
+	{
+		final Vector ui = display().getCurrentUI().getCommandsUI();
+		final java.util.TreeSet labels = new java.util.TreeSet();
+		for (int i = 0; i < ui.size(); i++)
+			labels.add(((CommandUI) ui.elementAt(i)).getCommand().getLabel());
+		return labels.toString();
+	}
+
+	/** Waits until the events sent so far have been handled */
+	static void settle() throws Exception
+	{
+		final Object done = new Object();
+		synchronized (done) {
+			Display.getDisplay(SniperPoint.instance).callSerially(() -> {
+				synchronized (done) {
+					done.notify();
+				}
+			});
+			done.wait(5000);
+		}
+	}
+
+	static void waitFor(final Condition condition) throws Exception
+	{
+		final long end = System.currentTimeMillis() + 15000;
+		while (!condition.met()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out; screen: " + current() + "\n" + screen());
+			Thread.sleep(50);
+		}
+		settle();
+	}
+
+	static void waitForScreen(final String text) throws Exception
+	{
+		waitFor(() -> screen().indexOf(text) >= 0);
+	}
+
+	/**
+	 * The text that the current screen draws: each string on a line of its own, runs of single
+	 * characters joined into words, and bold single characters between * marks.
+	 */
+	static String screen()
+	{
+		final StringBuffer text = new StringBuffer();
+		final BufferedImage image = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+		final java.awt.Graphics2D awt = image.createGraphics();
+		awt.setClip(0, 0, 240, 320);
+		final J2SEDisplayGraphics g = new J2SEDisplayGraphics(awt, null) {
+			private int nextX = -1;
+			private boolean bold;
+
+			public void drawString(String s, int x, int y, int anchor) {
+				mark(false);
+				if (text.length() > 0 && text.charAt(text.length() - 1) != '\n')
+					text.append('\n');
+				text.append(s).append('\n');
+				nextX = -1;
+				super.drawString(s, x, y, anchor);
+			}
+
+			public void drawChar(char c, int x, int y, int anchor) {
+				if (x != nextX && nextX >= 0)
+					text.append(x < nextX ? '\n' : ' ');
+				mark(getFont().isBold());
+				text.append(c);
+				nextX = x + getFont().charWidth(c);
+				super.drawChar(c, x, y, anchor);
+			}
+
+			private void mark(boolean b) {
+				if (b != bold)
+					text.append('*');
+				bold = b;
+			}
+		};
+		final Object done = new Object();
+		synchronized (done) {
+			Display.getDisplay(SniperPoint.instance).callSerially(() -> {
+				synchronized (done) {
+					display().paint(g);
+					g.drawString("", 0, 0, 0);
+					done.notify();
+				}
+			});
+			try {
+				done.wait(5000);
+			} catch (InterruptedException e) {
+			}
+		}
+		return text.toString();
+	}
+}

@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J1, J2, J3, J5, J6: the first start in Russian with the bundled data, then the second start */
+public class StartTest {
+	@BeforeClass
+	public static void startPhone()
+	{
+		Phone.start();
+	}
+
+	@Test
+	public void firstStartThenSecondStart() throws Exception
+	{
+		// J1: with no settings saved the chooser follows the splash; it lists languages.txt
+		Phone.waitFor(() -> Phone.current() instanceof List);
+		final List chooser = (List) Phone.current();
+		assertEquals("ru Русский", chooser.getString(1));
+		// J2, J3: Русский; the right key taught first, so every later key follows what was taught
+		Phone.press("DOWN", "SELECT");
+		Phone.waitForScreen("левую софт-клавишу");
+		Phone.press("SOFT2", "SOFT1");
+		assertEquals(-7, SniperPoint.savedValueA);
+		assertEquals(-6, SniperPoint.savedValueB);
+		Phone.waitForScreen("Обновить данные?");
+		// J5: Cancel keeps the bundled English data
+		Phone.command("Отмена");
+		Phone.waitFor(() -> Phone.current() == SniperPoint.mainScreen);
+		String screen = Phone.screen();
+		assertTrue(screen, screen.contains("Web\nNews\nImages") && screen.contains("All Categories")
+				&& screen.contains("World") && screen.contains("Категория:"));
+
+		// J6: the next start goes straight to the main screen with the same choices
+		SniperPoint.savedValueA = -6;
+		SniperPoint.savedValueB = -7;
+		Phone.restart();
+		final long start = System.currentTimeMillis();
+		Phone.waitForScreen("Загрузка...");
+		Phone.waitFor(() -> Phone.current() == SniperPoint.mainScreen);
+		assertTrue(System.currentTimeMillis() - start > 1500);
+		screen = Phone.screen();
+		assertTrue(screen, screen.contains("Web\nNews\nImages") && screen.contains("Регион:"));
+		assertEquals(-7, SniperPoint.savedValueA);
+		// the taught left key, here the right soft key, opens the category picker
+		Phone.press("DOWN", "DOWN", "SOFT2");
+		Phone.waitForScreen("Computers");
+
+		// J1: any key on the splash opens the chooser at once
+		Phone.restart();
+		final long again = System.currentTimeMillis();
+		Phone.press("1");
+		Phone.waitFor(() -> Phone.current() instanceof List);
+		assertTrue(System.currentTimeMillis() - again < 1000);
+	}
+}
