@@ -96,6 +96,18 @@ final class UpdateScreen extends BackgroundCanvas implements Runnable,
 				| Graphics.HCENTER);
 	}
 
+	/**
+	 * Shows the error alert once the screen changes asked for so far are done, so the main screen
+	 * that applySettings opens comes before the alert instead of replacing it.
+	 */
+	private static void showErrorLater(final String text, final Throwable e) {
+		SniperPoint.display.callSerially(new Runnable() {
+			public void run() {
+				SniperPoint.showError(text, e);
+			}
+		});
+	}
+
 	public final void run() {
 		String url = null;
 		while (true) {
@@ -156,10 +168,7 @@ final class UpdateScreen extends BackgroundCanvas implements Runnable,
 						if (state != -2) {
 							LanguageChooser.applySettings(owner);
 						}
-						// Shown after the fallback, so the main screen follows the alert rather than
-						// replacing it.
-						SniperPoint.showError(Localization
-								.getString("SecurityError"), e);
+						showErrorLater(Localization.getString("SecurityError"), e);
 						return;
 					} catch (Throwable e) {
 						e.printStackTrace();
@@ -167,8 +176,7 @@ final class UpdateScreen extends BackgroundCanvas implements Runnable,
 						if (state != -2) {
 							LanguageChooser.applySettings(owner);
 						}
-						SniperPoint.showError(Localization
-								.getString("HttpError"), e);
+						showErrorLater(Localization.getString("HttpError"), e);
 						return;
 					} finally {
 						if (conn != null) {

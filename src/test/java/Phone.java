@@ -30,7 +30,7 @@ final class Phone {
 	static final Vector requestedUrls = new Vector();
 	/** The requests the stand-in received, one a line */
 	static final Vector serverLog = new Vector();
-	private static Process server;
+	static int serverPort;
 
 	interface Condition {
 		boolean met() throws Exception;
@@ -72,12 +72,13 @@ final class Phone {
 
 	static void startServer() throws Exception
 	{
-		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+		final Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"stubs/SearchServer.java", "0").redirectErrorStream(true).start();
 		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
 		final String first = out.readLine();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", first.substring(first.lastIndexOf(':') + 1));
+		serverPort = Integer.parseInt(first.substring(first.lastIndexOf(':') + 1));
+		proxy(serverPort);
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		final Thread reader = new Thread(() -> {
 			try {
 				for (String line; (line = out.readLine()) != null;)
@@ -89,10 +90,50 @@ final class Phone {
 		reader.start();
 	}
 
-	static void stopServer() throws Exception
+	/** Points the phone's HTTP at a loopback port */
+	static void proxy(final int port)
 	{
-		server.destroy();
-		server.waitFor();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/** A loopback port that nothing listens on, as when the stand-in is stopped */
+	static int closedPort() throws Exception
+	{
+		final java.net.ServerSocket socket = new java.net.ServerSocket(0);
+		socket.close();
+		return socket.getLocalPort();
+	}
+
+	/** Moves the focus to a row of the main screen: 0 type bar, 1 query, 2 category, 3 region, 4 box */
+	static void focus(final int row) throws Exception
+	{
+		press("UP", "UP", "UP", "UP");
+		for (int i = 0; i < row; i++)
+			press("DOWN");
+	}
+
+	/** Types the query in the text editor, then presses the right key */
+	static void search(final String query) throws Exception
+	{
+		focus(1);
+		press("SELECT");
+		waitFor(() -> current() instanceof SettingsTextBox);
+		((SettingsTextBox) current()).setString(query);
+		command("OK");
+		waitFor(Phone::onMainScreen);
+		press("SOFT2");
+	}
+
+	static boolean onMainScreen()
+	{
+		return SniperPoint.mainScreen != null && current() == SniperPoint.mainScreen;
+	}
+
+	/** Whether the MIDlet has ended */
+	static boolean exited()
+	{
+		return MIDletBridge.getMIDletContext(SniperPoint.instance) == null;
 	}
 
 	static DisplayAccess display()
@@ -143,17 +184,19 @@ final class Phone {
 		return labels.toString();
 	}
 
-	/** Waits until the events sent so far have been handled */
+	/** Waits until the events sent so far, and the repaints they asked for, have been handled */
 	static void settle() throws Exception
 	{
-		final Object done = new Object();
-		synchronized (done) {
-			Display.getDisplay(SniperPoint.instance).callSerially(() -> {
-				synchronized (done) {
-					done.notify();
-				}
-			});
-			done.wait(5000);
+		for (int i = 0; i < 2 && !exited(); i++) {
+			final Object done = new Object();
+			synchronized (done) {
+				Display.getDisplay(SniperPoint.instance).callSerially(() -> {
+					synchronized (done) {
+						done.notify();
+					}
+				});
+				done.wait(5000);
+			}
 		}
 	}
 
@@ -173,9 +216,22 @@ final class Phone {
 		waitFor(() -> screen().indexOf(text) >= 0);
 	}
 
+	/** The rows that the current picker draws below its title, without the soft-key labels */
+	static String rows()
+	{
+		final Vector rows = new Vector();
+		final String[] lines = screen().split("\n");
+		for (int i = 1; i < lines.length; i++)
+			if (lines[i].length() > 0 && !lines[i].equals(Localization.getString("CmdSelect"))
+					&& !lines[i].equals(Localization.getString("CmdExpand"))
+					&& !lines[i].equals(Localization.getString("CmdCollapse")))
+				rows.addElement(lines[i]);
+		return rows.toString();
+	}
+
 	/**
-	 * The text that the current screen draws: each string on a line of its own, runs of single
-	 * characters joined into words, and bold single characters between * marks.
+	 * The text that the current screen draws: each string on a line of its own, in [] when drawn
+	 * white on a highlight; runs of single characters joined into words, bold ones between * marks.
 	 */
 	static String screen()
 	{
@@ -191,18 +247,19 @@ final class Phone {
 				mark(false);
 				if (text.length() > 0 && text.charAt(text.length() - 1) != '\n')
 					text.append('\n');
-				text.append(s).append('\n');
+				text.append(getColor() == 0xFFFFFF ? "[" + s + "]" : s).append('\n');
 				nextX = -1;
-				super.drawString(s, x, y, anchor);
 			}
 
 			public void drawChar(char c, int x, int y, int anchor) {
+				final boolean b = getFont().isBold();
+				if (!b)
+					mark(false);
 				if (x != nextX && nextX >= 0)
 					text.append(x < nextX ? '\n' : ' ');
-				mark(getFont().isBold());
+				mark(b);
 				text.append(c);
 				nextX = x + getFont().charWidth(c);
-				super.drawChar(c, x, y, anchor);
 			}
 
 			private void mark(boolean b) {

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,9 +31,9 @@ public class StartTest {
 		Phone.waitForScreen("Обновить данные?");
 		// J5: Cancel keeps the bundled English data
 		Phone.command("Отмена");
-		Phone.waitFor(() -> Phone.current() == SniperPoint.mainScreen);
+		Phone.waitFor(Phone::onMainScreen);
 		String screen = Phone.screen();
-		assertTrue(screen, screen.contains("Web\nNews\nImages") && screen.contains("All Categories")
+		assertTrue(screen, screen.contains("[Web]\nNews\nImages") && screen.contains("All Categories")
 				&& screen.contains("World") && screen.contains("Категория:"));
 
 		// J6: the next start goes straight to the main screen with the same choices
@@ -41,10 +42,10 @@ public class StartTest {
 		Phone.restart();
 		final long start = System.currentTimeMillis();
 		Phone.waitForScreen("Загрузка...");
-		Phone.waitFor(() -> Phone.current() == SniperPoint.mainScreen);
+		Phone.waitFor(Phone::onMainScreen);
 		assertTrue(System.currentTimeMillis() - start > 1500);
 		screen = Phone.screen();
-		assertTrue(screen, screen.contains("Web\nNews\nImages") && screen.contains("Регион:"));
+		assertTrue(screen, screen.contains("[Web]\nNews\nImages") && screen.contains("Регион:"));
 		assertEquals(-7, SniperPoint.savedValueA);
 		// the taught left key, here the right soft key, opens the category picker
 		Phone.press("DOWN", "DOWN", "SOFT2");
@@ -56,5 +57,29 @@ public class StartTest {
 		Phone.press("1");
 		Phone.waitFor(() -> Phone.current() instanceof List);
 		assertTrue(System.currentTimeMillis() - again < 1000);
+	}
+
+	@Test
+	public void settingsOfAnotherVersionAreRefusedAndTheChooserOpens() throws Exception
+	{
+		SniperPoint.languageCode = "en".toCharArray();
+		SniperPoint.saveSettings();
+		final RecordStore store = RecordStore.openRecordStore("settings", false);
+		final byte[] data = store.getRecord(1);
+		data[3] = 4;
+		store.setRecord(1, data, 0, data.length);
+		store.closeRecordStore();
+		Phone.restart();
+		Phone.waitFor(() -> Phone.current() instanceof List);
+	}
+
+	@Test
+	public void aBundleKeepsItsLastLineWithoutALineBreak() throws Exception
+	{
+		Localization.loadBundle("/bundle-without-newline.txt");
+		assertEquals("one", Localization.getString("First"));
+		assertEquals("a=b", Localization.getString("Second"));
+		assertEquals("entry", Localization.getString("Last"));
+		Localization.loadBundle("/messages-en.txt");
 	}
 }
