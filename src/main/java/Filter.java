@@ -1,5 +1,5 @@
 /**
- * level selects the flags bit that TreeMenuCanvas tests. The constructor argument length becomes
+ * level selects the typeMask bit that TreeMenuCanvas tests. The constructor argument length becomes
  * level.
  */
 public final class Filter {
