@@ -1,12 +1,16 @@
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.util.TreeSet;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -15,6 +19,7 @@ import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEInputMethod;
@@ -58,7 +63,7 @@ final class Phone {
 	/** The first start: the chooser's line, the soft keys taught, then a command on the update screen */
 	static void firstStart(final int languageLine, final String updateCommand) throws Exception
 	{
-		waitFor(() -> current() instanceof javax.microedition.lcdui.List);
+		waitFor(() -> current() instanceof List);
 		for (int i = 0; i < languageLine; i++)
 			press("DOWN");
 		press("SELECT");
@@ -100,7 +105,7 @@ final class Phone {
 	/** A loopback port that nothing listens on, as when the stand-in is stopped */
 	static int closedPort() throws Exception
 	{
-		final java.net.ServerSocket socket = new java.net.ServerSocket(0);
+		final ServerSocket socket = new ServerSocket(0);
 		socket.close();
 		return socket.getLocalPort();
 	}
@@ -151,9 +156,9 @@ final class Phone {
 	{
 		final J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
 		for (int i = 0; i < keys.length; i++) {
-			final Object button = J2SEDeviceButtonsHelper.getButton(ButtonName.getButtonName(keys[i]));
-			input.buttonPressed((org.microemu.device.j2se.J2SEButton) button, '\0');
-			input.buttonReleased((org.microemu.device.j2se.J2SEButton) button, '\0');
+			final J2SEButton button = J2SEDeviceButtonsHelper.getButton(ButtonName.getButtonName(keys[i]));
+			input.buttonPressed(button, '\0');
+			input.buttonReleased(button, '\0');
 			settle();
 		}
 	}
@@ -178,7 +183,7 @@ final class Phone {
 	static String commands()
 	{
 		final Vector ui = display().getCurrentUI().getCommandsUI();
-		final java.util.TreeSet labels = new java.util.TreeSet();
+		final TreeSet labels = new TreeSet();
 		for (int i = 0; i < ui.size(); i++)
 			labels.add(((CommandUI) ui.elementAt(i)).getCommand().getLabel());
 		return labels.toString();
@@ -237,7 +242,7 @@ final class Phone {
 	{
 		final StringBuffer text = new StringBuffer();
 		final BufferedImage image = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
-		final java.awt.Graphics2D awt = image.createGraphics();
+		final Graphics2D awt = image.createGraphics();
 		awt.setClip(0, 0, 240, 320);
 		final J2SEDisplayGraphics g = new J2SEDisplayGraphics(awt, null) {
 			private int nextX = -1;
