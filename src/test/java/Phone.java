@@ -278,6 +278,7 @@ final class Phone {
 			Display.getDisplay(SniperPoint.instance).callSerially(() -> {
 				synchronized (done) {
 					display().paint(g);
+					// closes a bold run that ends the screen
 					g.drawString("", 0, 0, 0);
 					done.notify();
 				}
