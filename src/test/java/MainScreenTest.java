@@ -16,11 +16,6 @@ public class MainScreenTest {
 		Phone.waitFor(Phone::onMainScreen);
 	}
 
-	static String screen()
-	{
-		return Phone.screen();
-	}
-
 	@Test
 	public void typeSwitchFallsBackToTheRootsAndPickersShowWhatTheTypeCovers() throws Exception
 	{
@@ -31,7 +26,7 @@ public class MainScreenTest {
 		assertEquals("[All Categories, Computers, Science, Sports]", Phone.rows());
 		Phone.press("DOWN", "SOFT1", "DOWN", "SELECT");
 		Phone.waitFor(Phone::onMainScreen);
-		assertTrue(screen().contains("Category:\nSoftware"));
+		assertTrue(Phone.screen().contains("Category:\nSoftware"));
 		Phone.focus(3);
 		Phone.press("SOFT1");
 		Phone.waitForScreen("Region");
@@ -39,12 +34,12 @@ public class MainScreenTest {
 		assertEquals("[World, Europe, Germany, Berlin, France, Asia, America]", Phone.rows());
 		Phone.press("SOFT2");
 		Phone.waitFor(Phone::onMainScreen);
-		assertTrue(screen().contains("Region:\nBerlin"));
+		assertTrue(Phone.screen().contains("Region:\nBerlin"));
 
 		// J7: News does not cover Software, so the category falls back; Berlin stays
 		Phone.focus(0);
 		Phone.press("RIGHT");
-		String s = screen();
+		String s = Phone.screen();
 		assertTrue(s, s.contains("Web\n[News]\nImages") && s.contains("All Categories") && s.contains("Berlin"));
 		Phone.focus(2);
 		Phone.press("SELECT");
@@ -53,12 +48,12 @@ public class MainScreenTest {
 		Phone.press("SELECT");
 		Phone.focus(0);
 		Phone.press("RIGHT");
-		s = screen();
+		s = Phone.screen();
 		assertTrue(s, s.contains("[Images]") && s.contains("World"));
 		Phone.press("RIGHT");
-		assertTrue(screen().contains("[Web]"));
+		assertTrue(Phone.screen().contains("[Web]"));
 		Phone.press("LEFT");
-		assertTrue(screen().contains("[Images]"));
+		assertTrue(Phone.screen().contains("[Images]"));
 		Phone.press("RIGHT");
 	}
 
@@ -70,14 +65,14 @@ public class MainScreenTest {
 		Phone.waitForScreen("Category");
 		Phone.press("DOWN", "SOFT1");
 		assertEquals("[All Categories, Computers, Software, Hardware, Science, Sports]", Phone.rows());
-		assertTrue(screen().contains("Collapse"));
+		assertTrue(Phone.screen().contains("Collapse"));
 		Phone.press("SOFT1");
 		assertEquals("[All Categories, Computers, Science, Sports]", Phone.rows());
-		assertTrue(screen().contains("Expand"));
+		assertTrue(Phone.screen().contains("Expand"));
 		Phone.press("UP", "UP");
 		Phone.press("SELECT");
 		Phone.waitFor(Phone::onMainScreen);
-		assertTrue(screen().contains("Category:\nSports"));
+		assertTrue(Phone.screen().contains("Category:\nSports"));
 	}
 
 	@Test
@@ -110,7 +105,7 @@ public class MainScreenTest {
 		Phone.command("OK");
 		Phone.waitFor(Phone::onMainScreen);
 		assertEquals("hello world", SearchCanvas2.getQuery(SniperPoint.mainScreen));
-		assertTrue(screen().contains("hello world"));
+		assertTrue(Phone.screen().contains("hello world"));
 		// the left key opens it too; Cancel keeps the old query
 		Phone.press("SOFT1");
 		Phone.waitFor(() -> Phone.current() instanceof SettingsTextBox);
