@@ -3,6 +3,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.TreeSet;
 import java.util.Vector;
@@ -13,12 +14,16 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.ButtonName;
+import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
@@ -41,10 +46,15 @@ final class Phone {
 		boolean met() throws Exception;
 	}
 
-	static void start()
+	/** Starts the phone with the MIDlet; its display keeps what each of the phone's paints draws */
+	static void start() throws Exception
 	{
 		Message.addListener((level, title, text, t) -> requestedUrls.addElement(text));
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "SniperPoint" });
+		final EmulatorContext context = DeviceImpl.getEmulatorContext();
+		final Field display = context.getClass().getDeclaredField("displayComponent");
+		display.setAccessible(true);
+		display.set(context, new RecordingDisplay());
 	}
 
 	/** Starts the MIDlet again as after the phone was switched off: only the record store stays */
@@ -210,7 +220,7 @@ final class Phone {
 		final long end = System.currentTimeMillis() + 15000;
 		while (!condition.met()) {
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out; screen: " + current() + "\n" + screen());
+				throw new AssertionError("timed out; screen: " + current() + "\n" + lastPaint[1]);
 			Thread.sleep(50);
 		}
 		settle();
@@ -222,7 +232,7 @@ final class Phone {
 	}
 
 	/** The rows that the current picker draws below its title, without the soft-key labels */
-	static String rows()
+	static String rows() throws Exception
 	{
 		final Vector rows = new Vector();
 		final String[] lines = screen().split("\n");
@@ -235,59 +245,70 @@ final class Phone {
 	}
 
 	/**
-	 * The text that the current screen draws: each string on a line of its own, in [] when drawn
-	 * white on a highlight; runs of single characters joined into words, bold ones between * marks.
+	 * The text of the phone's last paint of the current screen, once the phone has painted it:
+	 * each string on a line of its own, in [] when drawn white on a highlight; runs of single
+	 * characters joined into words, bold ones between * marks.
 	 */
-	static String screen()
+	static String screen() throws Exception
 	{
-		final StringBuffer text = new StringBuffer();
-		final BufferedImage image = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
-		final Graphics2D awt = image.createGraphics();
-		awt.setClip(0, 0, 240, 320);
-		final J2SEDisplayGraphics g = new J2SEDisplayGraphics(awt, null) {
-			private int nextX = -1;
-			private boolean bold;
+		final long end = System.currentTimeMillis() + 15000;
+		Object[] paint;
+		while ((paint = lastPaint)[0] != current() && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		return (String) paint[1];
+	}
 
-			public void drawString(String s, int x, int y, int anchor) {
-				mark(false);
-				if (text.length() > 0 && text.charAt(text.length() - 1) != '\n')
-					text.append('\n');
-				text.append(getColor() == 0xFFFFFF ? "[" + s + "]" : s).append('\n');
-				nextX = -1;
-			}
+	/** The screen that the phone painted last, and the text that it drew */
+	private static volatile Object[] lastPaint = { null, "" };
 
-			public void drawChar(char c, int x, int y, int anchor) {
-				final boolean b = getFont().isBold();
-				if (!b)
+	/**
+	 * Headless's display, which paints the current screen when the phone asks for a repaint, and
+	 * keeps what that paint drew; the test itself paints nothing.
+	 */
+	private static final class RecordingDisplay extends NoUiDisplayComponent {
+		public void repaintRequest(int x, int y, int width, int height) {
+			final MIDletAccess access = MIDletBridge.getMIDletAccess();
+			final DisplayAccess display = access == null ? null : access.getDisplayAccess();
+			final Displayable current = display == null ? null : display.getCurrent();
+			if (current == null)
+				return;
+			final StringBuffer text = new StringBuffer();
+			final BufferedImage image = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+			final Graphics2D awt = image.createGraphics();
+			awt.setClip(0, 0, 240, 320);
+			final J2SEDisplayGraphics g = new J2SEDisplayGraphics(awt, null) {
+				private int nextX = -1;
+				private boolean bold;
+
+				public void drawString(String s, int x, int y, int anchor) {
 					mark(false);
-				if (x != nextX && nextX >= 0)
-					text.append(x < nextX ? '\n' : ' ');
-				mark(b);
-				text.append(c);
-				nextX = x + getFont().charWidth(c);
-			}
-
-			private void mark(boolean b) {
-				if (b != bold)
-					text.append('*');
-				bold = b;
-			}
-		};
-		final Object done = new Object();
-		synchronized (done) {
-			Display.getDisplay(SniperPoint.instance).callSerially(() -> {
-				synchronized (done) {
-					display().paint(g);
-					// closes a bold run that ends the screen
-					g.drawString("", 0, 0, 0);
-					done.notify();
+					if (text.length() > 0 && text.charAt(text.length() - 1) != '\n')
+						text.append('\n');
+					text.append(getColor() == 0xFFFFFF ? "[" + s + "]" : s).append('\n');
+					nextX = -1;
 				}
-			});
-			try {
-				done.wait(5000);
-			} catch (InterruptedException e) {
-			}
+
+				public void drawChar(char c, int x, int y, int anchor) {
+					final boolean b = getFont().isBold();
+					if (!b)
+						mark(false);
+					if (x != nextX && nextX >= 0)
+						text.append(x < nextX ? '\n' : ' ');
+					mark(b);
+					text.append(c);
+					nextX = x + getFont().charWidth(c);
+				}
+
+				private void mark(boolean b) {
+					if (b != bold)
+						text.append('*');
+					bold = b;
+				}
+			};
+			display.paint(g);
+			// closes a bold run that ends the screen
+			g.drawString("", 0, 0, 0);
+			lastPaint = new Object[] { current, text.toString() };
 		}
-		return text.toString();
 	}
 }

@@ -10,7 +10,7 @@ import org.junit.Test;
 /** J1, J2, J3, J5, J6: the first start in Russian with the bundled data, then the second start */
 public class StartTest {
 	@BeforeClass
-	public static void startPhone()
+	public static void startPhone() throws Exception
 	{
 		Phone.start();
 	}
