@@ -84,8 +84,8 @@ public class MainScreenTest {
 		// another key commits the pending character
 		Phone.press("3");
 		assertEquals("bd", SearchCanvas2.getQuery(SniperPoint.mainScreen));
-		// after the pause the same key starts a new character
-		Thread.sleep(900);
+		// after the pause, once the pending character shows committed, the same key starts a new one
+		Phone.waitForScreen("bd\nCategory:");
 		Phone.press("3");
 		assertEquals("bdd", SearchCanvas2.getQuery(SniperPoint.mainScreen));
 		Phone.press("9", "9", "9", "9", "9");

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -180,7 +181,8 @@ public class ServerTest {
 		failing.start();
 		Phone.proxy(failing.getAddress().getPort());
 		Phone.search("phone");
-		Phone.waitFor(() -> Phone.current() instanceof Alert);
+		// its alert, then the one of the failed read of the answer, which stays up
+		Phone.waitFor(() -> Phone.current() instanceof Alert && Phone.commands().contains("Подробнее"));
 		Phone.command("Выход");
 		failing.stop(0);
 		Phone.proxy(Phone.serverPort);
@@ -219,7 +221,10 @@ public class ServerTest {
 		Phone.press("SOFT1");
 		Phone.waitFor(Phone::onMainScreen);
 		silent.close();
-		Thread.sleep(1000);
+		// the request's thread ends on the closed connection and shows nothing
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (Arrays.toString(t.getStackTrace()).contains("SearchCanvas.run"))
+				t.join(15000);
 		assertTrue(Phone.current() == SniperPoint.mainScreen);
 
 		// J16: from the searching screen the phone comes back on the results screen
