@@ -93,7 +93,7 @@ public final class TreeMenuCanvas extends Canvas implements CommandListener {
 		final Font font1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		final Font font2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		final int tintù = font1.getHeight();
-		final int itemSpacing = titleFont.getHeight() - titleFont.getBaselinePosition();
+		final int itemSpacing = font1.getHeight() - font1.getBaselinePosition();
 
 		// Reserves two small-font lines at the bottom for the soft-key labels.
 		maxY = h - tintù*2;
@@ -256,16 +256,8 @@ public final class TreeMenuCanvas extends Canvas implements CommandListener {
 			return;
 
 		if (isExpanded(selected)) {
-			final BaseItem selected0 = selected;
-			final BaseItem[] subitems = selected0.children;
-			// Removes one row at pos for each visible direct child.
-			for (int n = 0; n < subitems.length; n++)
-				if (isVisible(subitems[n]))
-					visibleItems.removeElementAt(pos);
-			// Drops the selection and every item expanded after it from expandedItems.
-			int rem = expandedItems.indexOf(selected);
-			while (expandedItems.size() > rem)
-				expandedItems.removeElementAt(rem);
+			// Removes the rows of the selection's subtree and drops its expanded nodes.
+			collapse(selected, pos);
 			if (!SniperPoint.fullScreenSupported) {
 				removeCommand(collapseCommand);
 				addCommand(expandCommand);
@@ -285,6 +277,22 @@ public final class TreeMenuCanvas extends Canvas implements CommandListener {
 			}
 		}
 		repaint();
+	}
+
+	/**
+	 * Removes the rows at pos that the expanded item shows: each visible child, followed by the rows
+	 * of its own subtree if it is expanded too. The item and those children leave expandedItems.
+	 */
+	private void collapse(final BaseItem item, final int pos)
+	{
+		final BaseItem[] subitems = item.children;
+		for (int n = 0; n < subitems.length; n++)
+			if (isVisible(subitems[n])) {
+				visibleItems.removeElementAt(pos);
+				if (isExpanded(subitems[n]))
+					collapse(subitems[n], pos);
+			}
+		expandedItems.removeElement(item);
 	}
 
 	protected final void keyPressed(final int keyCode)

@@ -73,6 +73,13 @@ public class MainScreenTest {
 		Phone.press("SELECT");
 		Phone.waitFor(Phone::onMainScreen);
 		assertTrue(Phone.screen().contains("Category:\nSports"));
+		// collapsing Europe takes the rows of its expanded Germany too, so down goes on to Asia
+		Phone.focus(3);
+		Phone.press("SELECT");
+		Phone.waitForScreen("Region");
+		Phone.press("DOWN", "SOFT1", "DOWN", "SOFT1", "UP", "SOFT1", "DOWN", "SOFT2");
+		Phone.waitFor(Phone::onMainScreen);
+		assertTrue(Phone.screen().contains("Region:\nAsia"));
 	}
 
 	@Test
