@@ -21,7 +21,7 @@ public final class SearchCanvas extends Canvas implements Runnable,
 	// Search request details
 	private SearchQuery query;
 
-	// Set while the search request is running
+	// Set from the paint that starts the search request until the request ends
 	private boolean searching;
 	/**
 	 * Set by either cancel path. Once it is set, paint() starts no new request, and run() drops
@@ -145,6 +145,9 @@ public final class SearchCanvas extends Canvas implements Runnable,
 		// The request is started from paint() once the screen is shown
 		if (!searching) {
 			if (!cancelled) {
+				// Set here, where paints are handled one at a time, so that a second paint before
+				// the thread runs starts no second request
+				searching = true;
 				// Send search request in separate thread
 				new Thread(this).start();
 			}
@@ -156,13 +159,11 @@ public final class SearchCanvas extends Canvas implements Runnable,
 	 * results screen.
 	 */
 	public final void run() {
-		// Guards against a second thread started by a later paint() while a request is still
-		// running.
-		if (searching || cancelled)
-			return;
-
-		searching = true;
 		try {
+			// A cancel that came before the thread ran drops the request.
+			if (cancelled)
+				return;
+
 			String url = "http://search.example/cgi-bin/search?";
 			url += "it=" + query.itemType.level;
 			url += "&c=" + query.category.id;
@@ -226,6 +227,7 @@ public final class SearchCanvas extends Canvas implements Runnable,
 				if (rcode != 200) {
 					SniperPoint.showError(Localization.getString("HttpError"),
 							null);
+					return;
 				}
 				in = conn.openInputStream();
 

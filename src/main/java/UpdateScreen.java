@@ -52,7 +52,9 @@ final class UpdateScreen extends BackgroundCanvas implements Runnable,
 			new Thread(this).start();
 		}
 		if (command == cancelCommand) {
-			state = -2;
+			synchronized (this) {
+				state = -2;
+			}
 			// The worker checks for -2 before applying settings again, so only this path applies
 			// them after a cancel.
 			LanguageChooser.applySettings(owner);
@@ -143,9 +145,9 @@ final class UpdateScreen extends BackgroundCanvas implements Runnable,
 						// Fetch server reponse
 						int rcode = conn.getResponseCode();
 
+						// Any other answer fails this step as a failed connection does
 						if (rcode != 200) {
-							SniperPoint.showError(
-									Localization.getString("HttpError"), null);
+							throw new IOException("HTTP " + rcode);
 						}
 						in = conn.openInputStream();
 
@@ -193,8 +195,11 @@ final class UpdateScreen extends BackgroundCanvas implements Runnable,
 						}
 					}
 					// Only reached after a successful load, so each state's data is stored before
-					// the next request begins.
-					state++; // switch to next state
+					// the next request begins. A cancel during the load keeps its -2.
+					synchronized (this) {
+						if (state != -2)
+							state++; // switch to next state
+					}
 
 					// Repaint to show that the loading succeeded
 					repaint();

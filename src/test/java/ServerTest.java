@@ -2,10 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +43,24 @@ public class ServerTest {
 	static void waitForResults() throws Exception
 	{
 		Phone.waitFor(() -> Phone.current() == SniperPoint.formScreen && SniperPoint.formScreen != null);
+	}
+
+	/** The settings store's version, which each save raises */
+	static int settingsVersion() throws Exception
+	{
+		final RecordStore store = RecordStore.openRecordStore("settings", false);
+		final int version = store.getVersion();
+		store.closeRecordStore();
+		return version;
+	}
+
+	/** Waits for the threads running this method to end */
+	static void joinThreads(final String method) throws Exception
+	{
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (Arrays.toString(t.getStackTrace()).contains(method))
+				t.join(15000);
+		Phone.settle();
 	}
 
 	@Test
@@ -181,8 +204,11 @@ public class ServerTest {
 		failing.start();
 		Phone.proxy(failing.getAddress().getPort());
 		Phone.search("phone");
-		// its alert, then the one of the failed read of the answer, which stays up
-		Phone.waitFor(() -> Phone.current() instanceof Alert && Phone.commands().contains("Подробнее"));
+		// its alert stays, as the answer is not read
+		Phone.waitFor(() -> Phone.current() instanceof Alert);
+		joinThreads("SearchCanvas.run");
+		assertEquals("Ошибка соединения", ((Alert) Phone.current()).getString());
+		assertEquals("[Выход]", Phone.commands());
 		Phone.command("Выход");
 		failing.stop(0);
 		Phone.proxy(Phone.serverPort);
@@ -222,9 +248,7 @@ public class ServerTest {
 		Phone.waitFor(Phone::onMainScreen);
 		silent.close();
 		// the request's thread ends on the closed connection and shows nothing
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (Arrays.toString(t.getStackTrace()).contains("SearchCanvas.run"))
-				t.join(15000);
+		joinThreads("SearchCanvas.run");
 		assertTrue(Phone.current() == SniperPoint.mainScreen);
 
 		// J16: from the searching screen the phone comes back on the results screen
@@ -260,6 +284,34 @@ public class ServerTest {
 		Phone.waitForScreen("Category");
 		assertEquals("[All Categories, Computers, Science, Sports]", Phone.rows());
 		Phone.press("SELECT");
+
+		// Cancel while a step loads saves the bundled data once: the step's late answer changes nothing
+		final CountDownLatch asked = new CountDownLatch(1), cancelled = new CountDownLatch(1);
+		final HttpServer slow = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", exchange -> {
+			asked.countDown();
+			try {
+				cancelled.await();
+			} catch (InterruptedException e) {
+			}
+			final byte[] body = Files.readAllBytes(Paths.get("stubs/cats-ru.xml"));
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		slow.start();
+		Phone.proxy(slow.getAddress().getPort());
+		Phone.forgetSettings();
+		Phone.restart();
+		Phone.firstStart(1, "OK");
+		asked.await(15, TimeUnit.SECONDS);
+		Phone.command("Отмена");
+		Phone.waitFor(Phone::onMainScreen);
+		final int saves = settingsVersion();
+		cancelled.countDown();
+		joinThreads("UpdateScreen.run");
+		slow.stop(0);
+		assertEquals(saves, settingsVersion());
 
 		Phone.proxy(Phone.serverPort);
 		Phone.forgetSettings();
