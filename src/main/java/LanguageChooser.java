@@ -59,10 +59,11 @@ public final class LanguageChooser implements CommandListener {
 	}
 
 	private String[] loadLanguageNames() {
+		InputStream in = null;
 		try {
 			Vector v = new Vector();
 
-			InputStream in = midlet.getClass().getResourceAsStream(
+			in = midlet.getClass().getResourceAsStream(
 					"languages.txt");
 			InputStreamReader r = new InputStreamReader(in, "UTF-8");
 			StringBuffer b = new StringBuffer();
@@ -91,6 +92,13 @@ public final class LanguageChooser implements CommandListener {
 		} catch (Throwable t) {
 			t.printStackTrace();
 			return languageNames;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 

@@ -65,6 +65,7 @@ public final class Localization {
 		}
 		if (state==2)
 			table.put(new String(key.toString()), new String(value.toString()));
+		reader.close();
 	}
 
 	/**

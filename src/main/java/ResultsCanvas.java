@@ -398,11 +398,6 @@ public final class ResultsCanvas extends Canvas implements CommandListener {
 	}
 
 	private void openLink() {
-		if (!SniperPoint.fullScreenSupported) {
-			// Links are opened only on the full screen UI
-			return;
-		}
-
 		if (pageIndex > 0 && pageIndex <= searchQuery.results.length) {
 			ResultEntry entry = searchQuery.results[pageIndex - 1];
 			if (entry != null && entry.url != null
@@ -419,7 +414,7 @@ public final class ResultsCanvas extends Canvas implements CommandListener {
 			return;
 		}
 
-		if (SniperPoint.fullScreenSupported && command == gotoCommand) {
+		if (command == gotoCommand) {
 			openLink();
 		}
 	}

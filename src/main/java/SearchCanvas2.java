@@ -253,11 +253,16 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
                 // Runs on the timer's thread. If no other key arrives within 750 ms, the pending
                 // character is committed by moving the caret past it.
                 public final void run() {
-                    // Cleared first so the repaint draws an underline caret instead of the
-                    // inverted character block.
-                    blinkTask = null;
-                    // Move the caret one to the right
-                    ++caret;
+                    // Key presses are handled under the same lock, so the caret does not move
+                    // while a key edits the query; a task that a key has replaced does nothing.
+                    synchronized (SearchCanvas2.this) {
+                        if (blinkTask != this) return;
+                        // Cleared first so the repaint draws an underline caret instead of the
+                        // inverted character block.
+                        blinkTask = null;
+                        // Move the caret one to the right
+                        ++caret;
+                    }
                     // Make sure that the position of the caret gets updated on
                     // the screen, not blink...
                     scheduleRepaint(false, false);
@@ -834,7 +839,7 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
 
     @param keyCode the code of the key that was pressed
     **/
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         final int action = getGameAction(keyCode);
         // This key is checked before the focus state, so it starts a search from any row.
         if (keyCode == SniperPoint.savedValueB) {
@@ -895,7 +900,7 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
                 (keyCode == Canvas.KEY_STAR) ||
                 (keyCode == SniperPoint.savedValueC)) {
 
-                // Read once, because the timer thread can clear the field at any moment.
+                // The timer thread clears the field only between key presses, as both hold the lock.
                 TimerTask blink = blinkTask;
                 boolean blinking = (blink != null);
 

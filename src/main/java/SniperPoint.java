@@ -504,6 +504,7 @@ public final class SniperPoint extends MIDlet {
                 mainScreen = new SearchCanvas2();
             } catch(Throwable e) {
                 showFatalError(Localization.getString("ErrInitGUI"), e);
+                return;
             }
         }        
         mainScreen.start(this);
@@ -534,13 +535,17 @@ public final class SniperPoint extends MIDlet {
             byte[] data = ba.toByteArray();
 
             RecordStore r = RecordStore.openRecordStore("settings", true);
-            if (r.getNextRecordID() == 1) {
-                r.addRecord(data, 0, data.length);
+            try {
+                if (r.getNextRecordID() == 1) {
+                    r.addRecord(data, 0, data.length);
+                }
+                else {
+                    r.setRecord(1, data, 0, data.length);
+                }
             }
-            else {
-                r.setRecord(1, data, 0, data.length);
+            finally {
+                r.closeRecordStore();
             }
-            r.closeRecordStore();
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -566,8 +571,13 @@ public final class SniperPoint extends MIDlet {
         try {
             final int VER = 3;
             RecordStore r = RecordStore.openRecordStore("settings", false);
-            byte[] data = r.getRecord(1);
-            r.closeRecordStore();
+            byte[] data;
+            try {
+                data = r.getRecord(1);
+            }
+            finally {
+                r.closeRecordStore();
+            }
             ByteArrayInputStream b = new ByteArrayInputStream(data);
             DataInputStream d = new DataInputStream(b);
             int ver = d.readInt();

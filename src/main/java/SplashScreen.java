@@ -86,7 +86,9 @@ final class SplashScreen extends BackgroundCanvas implements Runnable {
 			}
 
 			if (needLanguageChooser) {
-				new LanguageChooser(midlet);
+				// A key on the splash has opened the chooser already
+				if (!skipped)
+					new LanguageChooser(midlet);
 				return;
 			}
 
