@@ -177,7 +177,7 @@ final class Phone {
 	static void command(final String label) throws Exception
 	{
 		final Displayable d = current();
-		final Vector ui = display().getCurrentUI().getCommandsUI();
+		final Vector ui = commandList();
 		for (int i = 0; i < ui.size(); i++) {
 			final Command c = ((CommandUI) ui.elementAt(i)).getCommand();
 			if (c.getLabel().equals(label)) {
@@ -190,28 +190,49 @@ final class Phone {
 	}
 
 	/** The labels of the current screen's commands, sorted */
-	static String commands()
+	static String commands() throws Exception
 	{
-		final Vector ui = display().getCurrentUI().getCommandsUI();
+		final Vector ui = commandList();
 		final TreeSet labels = new TreeSet();
 		for (int i = 0; i < ui.size(); i++)
 			labels.add(((CommandUI) ui.elementAt(i)).getCommand().getLabel());
 		return labels.toString();
 	}
 
+	/**
+	 * The current screen's commands, read on the phone's event thread: a paint of the main screen
+	 * on a MIDP 1.0 phone removes and adds its commands, and asks for the next paint by that.
+	 */
+	private static Vector commandList() throws Exception
+	{
+		final Vector ui = new Vector();
+		serially(() -> ui.addAll(display().getCurrentUI().getCommandsUI()));
+		return ui;
+	}
+
 	/** Waits until the events sent so far, and the repaints they asked for, have been handled */
 	static void settle() throws Exception
 	{
-		for (int i = 0; i < 2 && !exited(); i++) {
-			final Object done = new Object();
-			synchronized (done) {
-				Display.getDisplay(SniperPoint.instance).callSerially(() -> {
-					synchronized (done) {
-						done.notify();
-					}
-				});
-				done.wait(5000);
-			}
+		for (int i = 0; i < 2 && !exited(); i++)
+			serially(() -> {
+			});
+	}
+
+	/** Runs the task on the phone's event thread, after the events sent so far, and waits for it */
+	private static void serially(final Runnable task) throws Exception
+	{
+		final boolean[] done = { false };
+		synchronized (done) {
+			Display.getDisplay(SniperPoint.instance).callSerially(() -> {
+				task.run();
+				synchronized (done) {
+					done[0] = true;
+					done.notify();
+				}
+			});
+			final long end = System.currentTimeMillis() + 5000;
+			while (!done[0] && System.currentTimeMillis() < end)
+				done.wait(Math.max(1, end - System.currentTimeMillis()));
 		}
 	}
 
