@@ -18,6 +18,10 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class SniperPoint extends MIDlet {
     public static LeafItem allCategories;
     public static BaseItemImpl worldRegion;
@@ -131,32 +135,32 @@ public final class SniperPoint extends MIDlet {
         }
     }
     
-    /** Parse types XML document.
-     * Parser event codes: 0 start of document, 1 end of document, 2 start tag, 3 end tag, 4 text. */
-    public static Filter[] parseTypes(InputStream is, Hashtable categories, Hashtable regions) {        
-        TextPosition parser = new TextPosition();
+    /** Parse types XML document */
+    public static Filter[] parseTypes(InputStream is, Hashtable categories, Hashtable regions)
+      throws XmlPullParserException, IOException {        
+        KXmlParser parser = new KXmlParser();
         parser.setInput(is, "UTF-8");
 
         int eventType = parser.getEventType();
-        if (eventType != 0) {
+        if (eventType != XmlPullParser.START_DOCUMENT) {
             throw new RuntimeException();
         }
         
         // create expandable array
         Vector typesVector = new Vector();
         
-        while ((eventType=parser.next()) != 1) {
-            if (eventType == 2
+        while ((eventType=parser.next()) != XmlPullParser.END_DOCUMENT) {
+            if (eventType == XmlPullParser.START_TAG
               && "types".equals(parser.getName()) ) {
                 continue;
             }
-            if (eventType == 3
+            if (eventType == XmlPullParser.END_TAG
               && "types".equals(parser.getName()) ) {
                 break;
             }
-            if (eventType == 2) {
+            if (eventType == XmlPullParser.START_TAG) {
                 if ("type".equals(parser.getName())) {
-                    parser.require(2, null, "type");
+                    parser.require(XmlPullParser.START_TAG, null, "type");
                     String id = parser.getAttributeValue(null, "id");
                     String name = parser.getAttributeValue(null, "name");
                     int typeId = Integer.parseInt(id);
@@ -172,7 +176,7 @@ public final class SniperPoint extends MIDlet {
                     markTypeBits(regions, allRegs, typeId);
 
                     parser.nextTag();
-                    parser.require(3, null, "type");
+                    parser.require(XmlPullParser.END_TAG, null, "type");
                 }
                 else {
                     skipElement(parser);
@@ -228,12 +232,13 @@ public final class SniperPoint extends MIDlet {
     }
   
     /** Parses categories or regions XML document from the specified input stream */
-    public static Hashtable parseNodes(InputStream is, String startTag, String elemTag) {
-        TextPosition parser = new TextPosition();
+    public static Hashtable parseNodes(InputStream is, String startTag, String elemTag)
+      throws XmlPullParserException, IOException {
+        KXmlParser parser = new KXmlParser();
         parser.setInput(is, "UTF-8");
 
         int eventType = parser.getEventType();
-        if (eventType != 0) {
+        if (eventType != XmlPullParser.START_DOCUMENT) {
             throw new RuntimeException();
         }
         
@@ -242,24 +247,23 @@ public final class SniperPoint extends MIDlet {
         // create expandable array
         Vector all = new Vector();
         
-        while ((eventType=parser.next()) != 1) {
-            if (eventType == 2
+        while ((eventType=parser.next()) != XmlPullParser.END_DOCUMENT) {
+            if (eventType == XmlPullParser.START_TAG
               && startTag.equals(parser.getName())) {
                 continue;
             }
-            if (eventType == 3
+            if (eventType == XmlPullParser.END_TAG
               && startTag.equals(parser.getName()) ) {
                 break;
             }
-            if (eventType == 2) {
+            if (eventType == XmlPullParser.START_TAG) {
                 if (elemTag.equals(parser.getName())) {
-                    final TextPosition p = parser;
                     BaseItem it;
                     
-                    p.require(2, null, elemTag);
-                    String id = readElementText("id", p);
-                    String name = readElementText("name", p);
-                    String parent = readElementText("parent_id", p);
+                    parser.require(XmlPullParser.START_TAG, null, elemTag);
+                    String id = readElementText("id", parser);
+                    String name = readElementText("name", parser);
+                    String parent = readElementText("parent_id", parser);
                     
                     int idValue = Integer.parseInt(id);
                     int parentValue = Integer.parseInt(parent);
@@ -269,8 +273,8 @@ public final class SniperPoint extends MIDlet {
                     else {
                         it = new LeafItem(idValue, parentValue, name);
                     }
-                    p.nextTag();
-                    p.require(3, null, elemTag);
+                    parser.nextTag();
+                    parser.require(XmlPullParser.END_TAG, null, elemTag);
                     
                     nodesMapping.put(new Integer(it.id), it);
 
@@ -305,12 +309,13 @@ public final class SniperPoint extends MIDlet {
     }
     
     /** Parse search results section from the specified input stream */
-    public static void parseResults(SearchQuery rq, InputStream is) {
-        TextPosition parser = new TextPosition();
+    public static void parseResults(SearchQuery rq, InputStream is)
+      throws XmlPullParserException, IOException {
+        KXmlParser parser = new KXmlParser();
         parser.setInput(is, "UTF-8");
         
         int eventType = parser.getEventType();
-        if (eventType != 0) {
+        if (eventType != XmlPullParser.START_DOCUMENT) {
             throw new RuntimeException();
         }
         
@@ -318,8 +323,8 @@ public final class SniperPoint extends MIDlet {
         Vector res = new Vector();
         
         // parse until end of document is reached
-        while ((eventType=parser.next()) != 1) {
-            if (eventType == 2
+        while ((eventType=parser.next()) != XmlPullParser.END_DOCUMENT) {
+            if (eventType == XmlPullParser.START_TAG
               && "AllResults".equals(parser.getName()) ) {
                 if (rq.queryId == null) {
                     rq.queryId = parser.getAttributeValue(null, "qid");
@@ -334,18 +339,17 @@ public final class SniperPoint extends MIDlet {
                 }
                 continue;
             }
-            if (eventType == 3
+            if (eventType == XmlPullParser.END_TAG
               && "AllResults".equals(parser.getName()) ) {
                 break;
             }
-            if (eventType == 2) {
+            if (eventType == XmlPullParser.START_TAG) {
                 if ("Result".equals(parser.getName())) {
-                    final TextPosition p = parser;
-                    p.require(2, null, "Result");
-                    String title = readElementText("Name", p);
-                    String descr = readElementText("Body", p);
-                    String url = readElementText("Link", p);
-                    String caption = readElementText("LinkCaption", p);
+                    parser.require(XmlPullParser.START_TAG, null, "Result");
+                    String title = readElementText("Name", parser);
+                    String descr = readElementText("Body", parser);
+                    String url = readElementText("Link", parser);
+                    String caption = readElementText("LinkCaption", parser);
                     if (caption == null || caption.length()==0) {
                         caption = url;
                     }
@@ -355,11 +359,11 @@ public final class SniperPoint extends MIDlet {
                             caption = caption.substring(0, i);
                         }
                     }
-                    readElementText("Image", p);
-                    String relevance = readElementText("Relevation", p);
-                    readElementText("Engines", p);
-                    p.nextTag();
-                    p.require(3, null, "Result");
+                    readElementText("Image", parser);
+                    String relevance = readElementText("Relevation", parser);
+                    readElementText("Engines", parser);
+                    parser.nextTag();
+                    parser.require(XmlPullParser.END_TAG, null, "Result");
                     ResultEntry entry = new ResultEntry(title, descr, url, caption, relevance);
                     res.addElement(entry);
                 }
@@ -391,15 +395,15 @@ public final class SniperPoint extends MIDlet {
      * Returns an empty string if the element has no text.
      * Decodes %XX escapes and trims whitespaces around the value, that includes \r\n in the beginning
      * and end of the string. */
-    private static String readElementText(String elemTag, TextPosition parser) {
+    private static String readElementText(String elemTag, KXmlParser parser) {
         try {
             parser.nextTag();
-            parser.require(2, null, elemTag);
+            parser.require(XmlPullParser.START_TAG, null, elemTag);
             String str = parser.nextText();
             if (str == null) {
                 return "";
             }            
-            parser.require(3, null, elemTag);
+            parser.require(XmlPullParser.END_TAG, null, elemTag);
             
             // decode string
             byte[] chars = str.getBytes("UTF-8");
@@ -447,24 +451,24 @@ public final class SniperPoint extends MIDlet {
     }
     
     /** Skips the current element with all its contents. */
-    private static void skipElement(TextPosition parser) {
+    private static void skipElement(KXmlParser parser) throws XmlPullParserException, IOException {
         String name = parser.getName();
-        parser.require(2, null, name);
+        parser.require(XmlPullParser.START_TAG, null, name);
         int eventType;
         // read until the end tag of this element
-        while ((eventType=parser.next()) != 3) {
+        while ((eventType=parser.next()) != XmlPullParser.END_TAG) {
             // read element contents
             switch(eventType) {
-            case 4: // text
+            case XmlPullParser.TEXT:
                 break;
-            case 2: // start tag
+            case XmlPullParser.START_TAG:
                 skipElement(parser);
                 continue;
             default:
                 throw new RuntimeException();
             } // switch
         }
-        parser.require(3, null, name);
+        parser.require(XmlPullParser.END_TAG, null, name);
     }
     
     public final void exitApp() {

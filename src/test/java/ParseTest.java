@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 import org.junit.Test;
+import org.xmlpull.v1.XmlPullParserException;
 
 /** The parsing and tree rules that the data download, the pickers and the results rest on */
 public class ParseTest {
@@ -101,15 +102,15 @@ public class ParseTest {
 	}
 
 	@Test
-	public void aMalformedDocumentEndsInAPositionedException() throws Exception
+	public void aMalformedDocumentEndsInAnXmlPullParserException() throws Exception
 	{
 		try {
 			SniperPoint.parseResults(new SearchQuery(null, null, null, false, "x"),
 					xml("<AllResults qid=\"q\" count=\"1\">\n<Result><Name>a</Body></Result>"));
 			fail();
 		} catch (Exception e) {
-			assertTrue(e instanceof PositionedException);
-			assertTrue(e.getMessage(), e.getMessage().contains("(position:2:"));
+			assertTrue(e instanceof XmlPullParserException);
+			assertEquals(2, ((XmlPullParserException) e).getLineNumber());
 		}
 	}
 
