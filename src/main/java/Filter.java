@@ -1,14 +1,13 @@
 /**
- * level selects the typeMask bit that TreeMenuCanvas tests. The constructor argument length becomes
- * level.
+ * id selects the typeMask bit that TreeMenuCanvas tests.
  */
 public final class Filter {
-	public final int level;
+	public final int id;
 	public final String name;
 
-	public Filter(final int length, final String name)
+	public Filter(final int id, final String name)
 	{
-		this.level = length;
+		this.id = id;
 		this.name = name;
 	}
 }

@@ -2,9 +2,9 @@
  * TreeMenuCanvas.select passes these to SearchCanvas2.setCategory.
  */
 final class LeafItem extends BaseItem {
-	LeafItem(final int flags, final int index, final String label)
+	LeafItem(final int id, final int parentId, final String name)
 	{
-		super(flags, index, label);
+		super(id, parentId, name);
 	}
 
 }

@@ -2,32 +2,32 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Asks the user to press the left key and then the right key; state.state steps from 1 to 2 to 3
+ * Asks the user to press the left key and then the right key; chooser.state steps from 1 to 2 to 3
  * as the two codes are recorded.
  */
 final class LeftRightPromptScreen extends BackgroundCanvas {
-	private final LanguageChooser state;
+	private final LanguageChooser chooser;
 
-	LeftRightPromptScreen(final LanguageChooser state)
+	LeftRightPromptScreen(final LanguageChooser chooser)
 	{
-		this.state = state;
+		this.chooser = chooser;
 
 		SniperPoint.utils.setFullScreen(this);
 	}
 
 	protected final void keyPressed(final int keyCode)
 	{
-		// Keys pressed in any other state are ignored. The first key is kept as savedValueA and
-		// the second as savedValueB.
-		if (state.state == 1) {
-			SniperPoint.savedValueA = keyCode;
-			state.state = 2;
+		// Keys pressed in any other state are ignored. The first key is kept as leftSoftKey and
+		// the second as rightSoftKey.
+		if (chooser.state == 1) {
+			SniperPoint.leftSoftKey = keyCode;
+			chooser.state = 2;
 			repaint();
-		} else if (state.state == 2) {
-			SniperPoint.savedValueB = keyCode;
-			state.state = 3;
+		} else if (chooser.state == 2) {
+			SniperPoint.rightSoftKey = keyCode;
+			chooser.state = 3;
 			// Leaves this screen, so no repaint is needed for state 3.
-			SniperPoint.display.setCurrent(new UpdateScreen(state));
+			SniperPoint.display.setCurrent(new UpdateScreen(chooser));
 		}
 	}
 
@@ -45,7 +45,7 @@ final class LeftRightPromptScreen extends BackgroundCanvas {
 				Graphics.BOTTOM | Graphics.HCENTER);
 
 		g.setFont(font2);
-		if (state.state == 1) {
+		if (chooser.state == 1) {
 			g.drawString(Localization.getString("FldLeft"), screenWidth/2, screenHeight/2-1,
 					Graphics.TOP | Graphics.HCENTER);
 			// The corner label sits on the side of the key being asked for: left while waiting for

@@ -146,7 +146,7 @@ public final class ResultsCanvas extends Canvas implements CommandListener {
 		// small width screens.
 		contentWidth = width >= 160 ? width - 10 : width;
 		// Draw gradient
-		Image gradient = SniperPoint.imgLoading;
+		Image gradient = SniperPoint.imgBackground;
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, width, height);
 		for (int i = 0; i < width; i += gradient.getWidth()) {
@@ -464,13 +464,13 @@ public final class ResultsCanvas extends Canvas implements CommandListener {
 						scrollOffset++;
 					}
 				} else {
-					if (keyCode == SniperPoint.savedValueA) {
+					if (keyCode == SniperPoint.leftSoftKey) {
 						SniperPoint.display.setCurrent(SniperPoint.mainScreen
 								.getDisplayable());
 						return;
 					}
 
-					if (keyCode == SniperPoint.savedValueB) {
+					if (keyCode == SniperPoint.rightSoftKey) {
 						openLink();
 						return;
 					}

@@ -67,12 +67,12 @@ public final class SearchCanvas extends Canvas implements Runnable,
 	}
 
 	/**
-	 * Handles Cancel softkey (SniperPoint.savedValueA).
+	 * Handles Cancel softkey (SniperPoint.leftSoftKey).
 	 */
 	public final void keyPressed(int keyCode) {
 		// The softkey code is checked only in full-screen mode, where no Cancel command exists.
 		if (SniperPoint.fullScreenSupported) {
-			if (keyCode == SniperPoint.savedValueA) {
+			if (keyCode == SniperPoint.leftSoftKey) {
 				// Cancel is pressed
 				cancelled = true;
 
@@ -165,7 +165,7 @@ public final class SearchCanvas extends Canvas implements Runnable,
 				return;
 
 			String url = "http://search.example/cgi-bin/search?";
-			url += "it=" + query.itemType.level;
+			url += "it=" + query.itemType.id;
 			url += "&c=" + query.category.id;
 			url += "&r=" + query.region.id;
 
@@ -242,8 +242,8 @@ public final class SearchCanvas extends Canvas implements Runnable,
 					return;
 				}
 
-				SniperPoint.formScreen.setResults(this, query);
-				SniperPoint.display.setCurrent(SniperPoint.formScreen);
+				SniperPoint.resultsScreen.setResults(this, query);
+				SniperPoint.display.setCurrent(SniperPoint.resultsScreen);
 			} catch (SecurityException e) {
 				if (cancelled)
 					return;

@@ -122,24 +122,24 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
     /**
     Sets the type of search to search for. This affects the available
     categories and regions for this type of search. If a category or region was
-    previously selected and the selection is not applicable to the new level,
+    previously selected and the selection is not applicable to the new type,
     then it will be reset to the defaults for that type.
 
-    @param selected the level for which to search
+    @param selected the type for which to search
     **/
     private void setSelected(Filter selected) {
         if (selected == null) return;
         this.selected = selected;
-        // If the category is not applicable for the current level, reset it
+        // If the category is not applicable for the current type, reset it
         if ((category == null) ||
-            (category.typeMask & (1 << selected.level)) == 0) {
-            // A category applies to a level when that level's bit is set in its mask. For level 2
-            // the test is mask & 4, so a mask of 0b0101 fits levels 0 and 2 but not 1.
+            (category.typeMask & (1 << selected.id)) == 0) {
+            // A category applies to a type when that type's bit is set in its mask. For type 2
+            // the test is mask & 4, so a mask of 0b0101 fits types 0 and 2 but not 1.
             category = SniperPoint.allCategories;
         }
-        // If the region is not applicable for the current level, reset it
+        // If the region is not applicable for the current type, reset it
         if ((region == null) ||
-            (region.typeMask & (1 << selected.level)) == 0) {
+            (region.typeMask & (1 << selected.id)) == 0) {
             // Same bit test as for the category. A region that does not fit falls back to the
             // world root.
             region = SniperPoint.worldRegion;
@@ -301,7 +301,7 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
             g.fillRect(0, 0, width, height);
 
             // Tile the header image across the top, if one is available
-            Image image = SniperPoint.imgLoading;
+            Image image = SniperPoint.imgBackground;
             // The header image is tiled across the full width, and the controls start below it.
             // Without an image they start 30 pixels down.
             if (image != null) {
@@ -454,7 +454,7 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
 
             // The arrow image is shown only while the type bar has focus. It sits in the 20 pixels
             // kept free on the right.
-            if ((state == 0) && ((image = SniperPoint.imgBack) != null)) {
+            if ((state == 0) && ((image = SniperPoint.imgTypeArrow) != null)) {
                 g.drawImage(image, width - 4, cursorY + boxHeight / 2,
                             Graphics.RIGHT | Graphics.VCENTER);
             }
@@ -842,7 +842,7 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
     public final synchronized void keyPressed(int keyCode) {
         final int action = getGameAction(keyCode);
         // This key is checked before the focus state, so it starts a search from any row.
-        if (keyCode == SniperPoint.savedValueB) {
+        if (keyCode == SniperPoint.rightSoftKey) {
             // search clicked
             openSearch();
             return;
@@ -855,20 +855,20 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
                 // 0 and left to the last item. With 3 types and index 2 selected, right gives 3,
                 // which wraps to 0.
                 int k = 0;
-                // Change the search level
+                // Change the search type
                 Filter[] filters = SniperPoint.types;
                 while ((k < filters.length) && (selected != filters[k])) ++k;
                 ++k;
                 // Check whether the end was reached
                 if (k >= filters.length) {
-                    // Wrap to the left-most level
+                    // Wrap to the left-most type
                     k = 0;
                 }
                 // Changing the type may reset the category and region to their roots.
                 setSelected(filters[k]);
             } else if (action == LEFT) {
                 int k = 0;
-                // Change the search level
+                // Change the search type
                 Filter[] filters = SniperPoint.types;
                 // Find the position of the current item
                 while ((k < filters.length) && (selected != filters[k])) ++k;
@@ -882,7 +882,7 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
                 setSelected(filters[k]);
             } else if (action == DOWN) {
                 state = 1; // select the query field
-            } else if (keyCode == SniperPoint.savedValueA) {
+            } else if (keyCode == SniperPoint.leftSoftKey) {
                 // In the type bar this key exits the application. In other rows it opens an editor
                 // or picker, or toggles the checkbox.
                 midlet.exitApp();
@@ -898,7 +898,7 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
                 (keyCode <= Canvas.KEY_NUM9)) ||
                 (keyCode == Canvas.KEY_POUND) ||
                 (keyCode == Canvas.KEY_STAR) ||
-                (keyCode == SniperPoint.savedValueC)) {
+                (keyCode == SniperPoint.clearKey)) {
 
                 // The timer thread clears the field only between key presses, as both hold the lock.
                 TimerTask blink = blinkTask;
@@ -942,7 +942,7 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
                 // This key deletes the character left of the caret, and does nothing at position
                 // 0. Emptying the query forces a full repaint so the placeholder appears and the
                 // search command goes.
-                if (keyCode == SniperPoint.savedValueC) {
+                if (keyCode == SniperPoint.clearKey) {
                     if (caret > 0) {
                         // Check if the caret is at the very beginning
                         if (caret > 0) {
@@ -1004,7 +1004,7 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
                     scheduleRepaint(query.length() == 1, true);
                     return;
                 }
-            } else if (keyCode == SniperPoint.savedValueA) {
+            } else if (keyCode == SniperPoint.leftSoftKey) {
                 // Opens the full text box editor for the query.
                 SniperPoint.display.setCurrent(new SettingsTextBox(this));
                 return;
@@ -1042,7 +1042,7 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
                 // Show the list of all categories
                 showPicker(SniperPoint.allCategories);
                 return;
-            } else if (keyCode == SniperPoint.savedValueA) {
+            } else if (keyCode == SniperPoint.leftSoftKey) {
                 // Show the list of all categories
                 showPicker(SniperPoint.allCategories);
                 return;
@@ -1060,7 +1060,7 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
                 // Show the list of all regions
                 showPicker(SniperPoint.worldRegion);
                 return;
-            } else if (keyCode == SniperPoint.savedValueA) {
+            } else if (keyCode == SniperPoint.leftSoftKey) {
                 // Show the list of all regions
                 showPicker(SniperPoint.worldRegion);
                 return;
@@ -1074,7 +1074,7 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
             } else if (action == Canvas.FIRE) {
                 // The checkbox toggles on FIRE or the same key that opens the pickers.
                 completeChecked = !completeChecked;
-            } else if (keyCode == SniperPoint.savedValueA) {
+            } else if (keyCode == SniperPoint.leftSoftKey) {
                 completeChecked = !completeChecked;
             }
             repaint();
@@ -1084,19 +1084,19 @@ public final class SearchCanvas2 extends Canvas implements CommandListener {
     /**
     Shows a category or region picker, rather than a menu for the selection.
 
-    @param browser the root of the category or region tree
+    @param root the root of the category or region tree
     **/
-    private void showPicker(final BaseItem browser) {
+    private void showPicker(final BaseItem root) {
         // Create the actual picker, which is a tree menu
         String title = null;
         // A LeafItem root gets the category title. Any other root gets the region title.
-        if (browser instanceof LeafItem) {
+        if (root instanceof LeafItem) {
             title = Localization.getString("FldCategory");
         } else {
             title = Localization.getString("FldRegion");
         }
         // The picker receives the current search type along with the root.
-        TreeMenuCanvas picker = new TreeMenuCanvas(selected, title, browser,
+        TreeMenuCanvas picker = new TreeMenuCanvas(selected, title, root,
                                                    midlet);
         // Show the picker
         SniperPoint.display.setCurrent(picker);

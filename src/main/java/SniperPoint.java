@@ -45,26 +45,25 @@ public final class SniperPoint extends MIDlet {
     /** Initial screen */
     public static SearchCanvas2 mainScreen;    
     /** Results screen */
-    public static ResultsCanvas formScreen;    
+    public static ResultsCanvas resultsScreen;    
     /** Screen which was active before application was paused */
     private static Displayable lastScreen;
     /** Images used by all forms */
     public static Image imgSearch;
-    public static Image imgLoading;
-    public static Image imgBack;
-    public static Image imgEmpty;
-    public static Image imgMenu;
-    public static Image imgArrow;
-    /** An icon used in window header */
-    public static Image imgIcon;
+    public static Image imgBackground;
+    public static Image imgTypeArrow;
+    public static Image imgExpandedSmall;
+    public static Image imgExpandedBig;
+    public static Image imgCollapsedSmall;
+    public static Image imgCollapsedBig;
     
     /** Fatal error state of the application */
     public static boolean fatalError;
     
-    /** Shared storage for several values */
-    public static int savedValueA = -6;
-    public static int savedValueB = -7;
-    public static int savedValueC = -8;
+    /** Key codes of the left and right soft keys, as the user taught them, and of the clear key */
+    public static int leftSoftKey = -6;
+    public static int rightSoftKey = -7;
+    public static int clearKey = -8;
     
     /** Current user session identifier */
     public static String sessionId;
@@ -99,11 +98,11 @@ public final class SniperPoint extends MIDlet {
         if (d == mainScreen) {
             lastScreen = d;
         }
-        else if (d == formScreen) {
+        else if (d == resultsScreen) {
             lastScreen = d;
         }
         else if (d instanceof SearchCanvas) {
-            lastScreen = formScreen;
+            lastScreen = resultsScreen;
         }
         else if (d instanceof TreeMenuCanvas) {
             lastScreen = mainScreen;
@@ -504,7 +503,7 @@ public final class SniperPoint extends MIDlet {
     public final void showInitialScreen() {
         if (mainScreen == null) {
             try {
-                formScreen = new ResultsCanvas();
+                resultsScreen = new ResultsCanvas();
                 mainScreen = new SearchCanvas2();
             } catch(Throwable e) {
                 showFatalError(Localization.getString("ErrInitGUI"), e);
@@ -524,14 +523,14 @@ public final class SniperPoint extends MIDlet {
             d.writeInt(VER);
             d.writeChar(languageCode[0]);
             d.writeChar(languageCode[1]);
-            d.writeInt(savedValueA);
-            d.writeInt(savedValueB);
+            d.writeInt(leftSoftKey);
+            d.writeInt(rightSoftKey);
             
             writeNode(d, allCategories);            
             writeNode(d, worldRegion);
             d.writeShort(types.length);
             for (int i = 0; i < types.length; i++) {
-                d.writeShort(types[i].level);
+                d.writeShort(types[i].id);
                 d.writeChars(types[i].name);
                 // string terminator
                 d.writeShort(0);
@@ -591,8 +590,8 @@ public final class SniperPoint extends MIDlet {
             languageCode = new char[] { 'e', 'n' };
             languageCode[0] = d.readChar();
             languageCode[1] = d.readChar();
-            savedValueA = d.readInt();
-            savedValueB = d.readInt();
+            leftSoftKey = d.readInt();
+            rightSoftKey = d.readInt();
             
             allCategories = (LeafItem) readNode(d, null, true);            
             worldRegion = (BaseItemImpl) readNode(d, null, false);

@@ -65,22 +65,22 @@ final class SplashScreen extends BackgroundCanvas implements Runnable {
 				// big background, narrower uses small.
 				if (screenWidth >= 240) {
 					SniperPoint.imgSearch = Image.createImage("/logo-big.png");
-					SniperPoint.imgLoading = Image.createImage("/bg-big.png");
+					SniperPoint.imgBackground = Image.createImage("/bg-big.png");
 				} else if (screenWidth >= 180) {
 					SniperPoint.imgSearch = Image.createImage("/logo-mid.png");
-					SniperPoint.imgLoading = Image.createImage("/bg-big.png");
+					SniperPoint.imgBackground = Image.createImage("/bg-big.png");
 				} else {
 					SniperPoint.imgSearch = Image.createImage("/logo-small.png");
-					SniperPoint.imgLoading = Image.createImage("/bg-small.png");
+					SniperPoint.imgBackground = Image.createImage("/bg-small.png");
 				}
 
-				SniperPoint.imgBack = Image.createImage("/tp-arr.png");
+				SniperPoint.imgTypeArrow = Image.createImage("/tp-arr.png");
 				Image.createImage("/box-on.png");
 				Image.createImage("/box-off.png");
-				SniperPoint.imgEmpty = Image.createImage("/expanded-small.png");
-				SniperPoint.imgMenu = Image.createImage("/expanded-big.png");
-				SniperPoint.imgArrow = Image.createImage("/collapsed-small.png");
-				SniperPoint.imgIcon = Image.createImage("/collapsed-big.png");
+				SniperPoint.imgExpandedSmall = Image.createImage("/expanded-small.png");
+				SniperPoint.imgExpandedBig = Image.createImage("/expanded-big.png");
+				SniperPoint.imgCollapsedSmall = Image.createImage("/collapsed-small.png");
+				SniperPoint.imgCollapsedBig = Image.createImage("/collapsed-big.png");
 			} catch (final IOException exc) {
 				exc.printStackTrace();
 			}

@@ -71,7 +71,7 @@ public final class TreeMenuCanvas extends Canvas implements CommandListener {
 		final int w = getWidth();
 		final int h = getHeight();
 
-		final Image bg = SniperPoint.imgLoading;
+		final Image bg = SniperPoint.imgBackground;
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, w, h);
 		for (int x = 0; x < w; x += bg.getWidth()) { 
@@ -92,11 +92,11 @@ public final class TreeMenuCanvas extends Canvas implements CommandListener {
 
 		final Font font1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		final Font font2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		final int tintù = font1.getHeight();
+		final int fontHeight = font1.getHeight();
 		final int itemSpacing = font1.getHeight() - font1.getBaselinePosition();
 
 		// Reserves two small-font lines at the bottom for the soft-key labels.
-		maxY = h - tintù*2;
+		maxY = h - fontHeight*2;
 		canvasWidth = w;
 		// s becomes the 1-based row of the selection, or size()+1 if it is not listed.
 		int s = 0;
@@ -104,8 +104,8 @@ public final class TreeMenuCanvas extends Canvas implements CommandListener {
 			s++;
 		s++;
 		// scroll so that the selected item stays above the bottom area
-		if (maxY-y < s * (tintù+itemSpacing))
-			scrollOffset = s - (maxY-y)/(tintù+itemSpacing);
+		if (maxY-y < s * (fontHeight+itemSpacing))
+			scrollOffset = s - (maxY-y)/(fontHeight+itemSpacing);
 		if (scrollOffset < 0)
 			scrollOffset = 0;
 		indent = 16;
@@ -125,13 +125,12 @@ public final class TreeMenuCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Tests bit filter.level of the typeMask; Java shifts use only the low 5 bits, so levels above 31
-	 * wrap.
+	 * Tests bit filter.id of the typeMask; Java shifts use only the low 5 bits, so ids above 31 wrap.
 	 */
 	private boolean isVisible(final BaseItem item)
 	{
 		final BaseItem x = item;
-		if ((x.typeMask & (1<<filter.level)) != 0)
+		if ((x.typeMask & (1<<filter.id)) != 0)
 			return true;
 		return false;
 	}
@@ -176,8 +175,8 @@ public final class TreeMenuCanvas extends Canvas implements CommandListener {
 			return;
 		}
 		if (scrollOffset <= 0) {
-			final int lineW = fnt.getHeight() - fnt.getBaselinePosition();
-			final int lineH = lineW + fnt.getHeight();
+			final int itemSpacing = fnt.getHeight() - fnt.getBaselinePosition();
+			final int lineH = itemSpacing + fnt.getHeight();
 
 			if (item == this.selected) {
 				fnt = font2;
@@ -192,17 +191,17 @@ public final class TreeMenuCanvas extends Canvas implements CommandListener {
 			g.setColor(0x000000);
 			if (hasVisibleChildren(item)) {
 				final boolean expanded = isExpanded(item);
-				Image icon = expanded ? SniperPoint.imgMenu : SniperPoint.imgIcon;
+				Image icon = expanded ? SniperPoint.imgExpandedBig : SniperPoint.imgCollapsedBig;
 				// Uses the big icon unless it is taller than the font height, then falls back to
 				// the small one.
-				if (icon == null || icon.getHeight() > lineH - lineW)
-					icon = expanded ? SniperPoint.imgEmpty : SniperPoint.imgArrow;
+				if (icon == null || icon.getHeight() > lineH - itemSpacing)
+					icon = expanded ? SniperPoint.imgExpandedSmall : SniperPoint.imgCollapsedSmall;
 				if (icon != null)
-					g.drawImage(icon, indent-2, y+lineH-lineW, Graphics.BOTTOM | Graphics.RIGHT);
+					g.drawImage(icon, indent-2, y+lineH-itemSpacing, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 
 			int stringX = indent;
-			g.drawString(item.name, stringX, y+lineH-lineW,
+			g.drawString(item.name, stringX, y+lineH-itemSpacing,
 					Graphics.BASELINE | Graphics.LEFT);
 
 			y += lineH;
@@ -298,9 +297,9 @@ public final class TreeMenuCanvas extends Canvas implements CommandListener {
 	protected final void keyPressed(final int keyCode)
 	{
 		if (getGameAction(keyCode) == Canvas.FIRE
-				|| keyCode == SniperPoint.savedValueB) {
+				|| keyCode == SniperPoint.rightSoftKey) {
 			select();
-		} else if (keyCode == SniperPoint.savedValueA) {
+		} else if (keyCode == SniperPoint.leftSoftKey) {
 			toggleExpand();
 		} else {
 			final BaseItem oldSelected = selected;

@@ -41,7 +41,7 @@ final class UpdateScreen extends BackgroundCanvas implements Runnable,
 		setCommandListener(this);
 	}
 
-	public final void commandAction(Command command, Displayable arg1) {
+	public final void commandAction(Command command, Displayable displayable) {
 		if (command == okCommand) {
 			// OK
 			removeCommand(okCommand);

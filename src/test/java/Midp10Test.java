@@ -50,7 +50,7 @@ public class Midp10Test {
 		assertEquals("[Search, Toggle]", Phone.commands());
 		Phone.command("Toggle");
 		Phone.command("Search");
-		Phone.waitFor(() -> Phone.current() == SniperPoint.formScreen && SniperPoint.formScreen != null);
+		Phone.waitFor(() -> Phone.current() == SniperPoint.resultsScreen && SniperPoint.resultsScreen != null);
 		assertTrue(Phone.serverLog.lastElement().toString().contains("it=1&c=2&r=1&t=5000"));
 		assertTrue(Phone.commands().contains("Exit"));
 		Phone.command("Exit");

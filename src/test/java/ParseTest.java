@@ -46,7 +46,7 @@ public class ParseTest {
 				+ "<regions>\r\n1 2\t4 </regions></type><type id=\"3\" name=\"News\"><categories/>"
 				+ "<regions>1 3 77</regions></type></types>"), cats, regions);
 		assertEquals(2, types.length);
-		assertEquals(3, types[1].level);
+		assertEquals(3, types[1].id);
 		assertEquals("News", types[1].name);
 		assertEquals(2 | 8, world.typeMask);
 		assertEquals(2, world.children[0].typeMask);

@@ -61,7 +61,7 @@ final class Phone {
 	static void restart()
 	{
 		SniperPoint.mainScreen = null;
-		SniperPoint.formScreen = null;
+		SniperPoint.resultsScreen = null;
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 	}
 

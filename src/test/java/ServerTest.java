@@ -42,7 +42,7 @@ public class ServerTest {
 
 	static void waitForResults() throws Exception
 	{
-		Phone.waitFor(() -> Phone.current() == SniperPoint.formScreen && SniperPoint.formScreen != null);
+		Phone.waitFor(() -> Phone.current() == SniperPoint.resultsScreen && SniperPoint.resultsScreen != null);
 	}
 
 	/** The settings store's version, which each save raises */
@@ -233,7 +233,7 @@ public class ServerTest {
 		waitForResults();
 		midlet.pauseApp();
 		midlet.startApp();
-		Phone.waitFor(() -> Phone.current() == SniperPoint.formScreen && SniperPoint.formScreen != null);
+		Phone.waitFor(() -> Phone.current() == SniperPoint.resultsScreen && SniperPoint.resultsScreen != null);
 		assertTrue(Phone.screen().contains("Radio waves"));
 		Phone.press("SOFT1");
 
@@ -258,7 +258,7 @@ public class ServerTest {
 		Phone.waitFor(() -> Phone.current() instanceof SearchCanvas);
 		midlet.pauseApp();
 		midlet.startApp();
-		Phone.waitFor(() -> Phone.current() == SniperPoint.formScreen && SniperPoint.formScreen != null);
+		Phone.waitFor(() -> Phone.current() == SniperPoint.resultsScreen && SniperPoint.resultsScreen != null);
 		// the search went on, and its failure shows
 		silent.close();
 		Phone.proxy(Phone.serverPort);

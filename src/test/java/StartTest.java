@@ -26,8 +26,8 @@ public class StartTest {
 		Phone.press("DOWN", "SELECT");
 		Phone.waitForScreen("левую софт-клавишу");
 		Phone.press("SOFT2", "SOFT1");
-		assertEquals(-7, SniperPoint.savedValueA);
-		assertEquals(-6, SniperPoint.savedValueB);
+		assertEquals(-7, SniperPoint.leftSoftKey);
+		assertEquals(-6, SniperPoint.rightSoftKey);
 		Phone.waitForScreen("Обновить данные?");
 		// J5: Cancel keeps the bundled English data
 		Phone.command("Отмена");
@@ -37,8 +37,8 @@ public class StartTest {
 				&& screen.contains("World") && screen.contains("Категория:"));
 
 		// J6: the next start goes straight to the main screen with the same choices
-		SniperPoint.savedValueA = -6;
-		SniperPoint.savedValueB = -7;
+		SniperPoint.leftSoftKey = -6;
+		SniperPoint.rightSoftKey = -7;
 		Phone.restart();
 		final long start = System.currentTimeMillis();
 		Phone.waitForScreen("Загрузка...");
@@ -46,7 +46,7 @@ public class StartTest {
 		assertTrue(System.currentTimeMillis() - start > 1500);
 		screen = Phone.screen();
 		assertTrue(screen, screen.contains("[Web]\nNews\nImages") && screen.contains("Регион:"));
-		assertEquals(-7, SniperPoint.savedValueA);
+		assertEquals(-7, SniperPoint.leftSoftKey);
 		// the taught left key, here the right soft key, opens the category picker
 		Phone.press("DOWN", "DOWN", "SOFT2");
 		Phone.waitForScreen("Computers");
