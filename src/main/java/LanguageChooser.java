@@ -30,10 +30,7 @@ public final class LanguageChooser implements CommandListener {
 	private List languageList;
 
 	// Lines from languages.txt
-	private String[] languageNames = { "en English", "ru Русский" }; // used
-																		// if
-																		// loading
-																		// fails
+	private String[] languageNames = { "en English", "ru Русский" }; // used if loading fails
 
 	Hashtable categories;
 	Hashtable regions;
@@ -74,7 +71,7 @@ public final class LanguageChooser implements CommandListener {
 				// blank entries. A last line without a newline is still kept.
 				if (i == '\n' || i == '\r') {
 					if (b.length() != 0) {
-						v.addElement(new String(b.toString()));
+						v.addElement(b.toString());
 						b = new StringBuffer();
 					}
 				} else {
@@ -83,7 +80,7 @@ public final class LanguageChooser implements CommandListener {
 			}
 
 			if (b.length() != 0) {
-				v.addElement(new String(b.toString()));
+				v.addElement(b.toString());
 			}
 
 			String[] names = new String[v.size()];

@@ -55,16 +55,14 @@ public final class Localization {
 			}
 
 			if (state==3) {
-				String sk = new String(key.toString());
-				String sv = new String(value.toString());
-				table.put(sk,sv);
+				table.put(key.toString(), value.toString());
 				key = new StringBuffer();
 				value = new StringBuffer();
 				state = 0;
 			}
 		}
 		if (state==2)
-			table.put(new String(key.toString()), new String(value.toString()));
+			table.put(key.toString(), value.toString());
 		reader.close();
 	}
 

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -11,11 +10,11 @@ public final class MIDP10_Utils implements MIDP_Utils {
     }
     
     public final int getWidth(Canvas c) {
-        return ((Displayable) c).getWidth();
+        return c.getWidth();
     }
     
     public final int getHeight(Canvas c) {
-        return ((Displayable) c).getHeight();
+        return c.getHeight();
     }
     
     public final void platformRequest(MIDlet midlet, String url) {

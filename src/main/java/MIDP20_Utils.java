@@ -1,6 +1,5 @@
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -16,17 +15,16 @@ public final class MIDP20_Utils implements MIDP_Utils {
     }
     
     public final int getWidth(Canvas c) {
-        return ((Displayable) c).getWidth();
+        return c.getWidth();
     }
     
     public final int getHeight(Canvas c) {
-        return ((Displayable) c).getHeight();
+        return c.getHeight();
     }
     
     public final void platformRequest(MIDlet midlet, String url) {
         try {
-            boolean b = midlet.platformRequest(url);
-            if (b) {
+            if (midlet.platformRequest(url)) {
                 SniperPoint.instance.exitApp();
             }
         }

@@ -63,8 +63,6 @@ public final class ResultsCanvas extends Canvas implements CommandListener {
 	private Font boldLargeFont;
 
 	ResultsCanvas() {
-		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
-				Font.SIZE_MEDIUM);
 		boldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 				Font.SIZE_MEDIUM);
 

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -6,8 +5,8 @@ final class SettingsTextBox extends TextBox {
 
     SettingsTextBox(SearchCanvas2 searchCanvas) {
         super(null, SearchCanvas2.getQuery(searchCanvas), 100, TextField.ANY);
-        ((Displayable) this).addCommand(SearchCanvas2.cmdOk);
-        ((Displayable) this).addCommand(SearchCanvas2.cmdCancel);
-        ((Displayable) this).setCommandListener(searchCanvas);
+        addCommand(SearchCanvas2.cmdOk);
+        addCommand(SearchCanvas2.cmdCancel);
+        setCommandListener(searchCanvas);
     }
 }

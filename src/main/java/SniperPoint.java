@@ -125,10 +125,9 @@ public final class SniperPoint extends MIDlet {
             catch(IOException e) {
                 e.printStackTrace();
             }
-            Filter webType = new Filter(1, "WEB");
             allCategories = new LeafItem(1, 0, "All Categories");
             worldRegion = new BaseItemImpl(1, 0, "World");
-            types = new Filter[] {webType};
+            types = new Filter[] {new Filter(1, "WEB")};
 
             display.setCurrent(new SplashScreen(this));
         }
@@ -422,7 +421,7 @@ public final class SniperPoint extends MIDlet {
                         break;
                     }
                     }
-                } catch (UnsupportedEncodingException _ex) {
+                } catch (UnsupportedEncodingException e) {
                 }
                 decoded[pos++] = c;
             }
@@ -477,8 +476,7 @@ public final class SniperPoint extends MIDlet {
     public static void showError(String text, Throwable e)
     {
         fatalError = false;
-        final SniperPoint midlet = SniperPoint.instance;
-        Alert al = new ErrorAlert(midlet, Localization.getString("OrdinalError"),
+        Alert al = new ErrorAlert(instance, Localization.getString("OrdinalError"),
           text, AlertType.ERROR, e);
         al.setTimeout(5000);
         if (mainScreen != null) {
@@ -492,8 +490,7 @@ public final class SniperPoint extends MIDlet {
     public static void showFatalError(String text, Throwable e)
     {
         fatalError = true;
-        final SniperPoint midlet = SniperPoint.instance;
-        Alert al = new ErrorAlert(midlet, Localization.getString("FatalError"),
+        Alert al = new ErrorAlert(instance, Localization.getString("FatalError"),
           text, AlertType.ERROR, e);
         al.setTimeout(5000);
         display.setCurrent(al);
@@ -638,7 +635,7 @@ public final class SniperPoint extends MIDlet {
         while ((c=d.readChar()) != 0) {
             b.append(c);
         }
-        return new String(b.toString());
+        return b.toString();
     }
 
     /** Returns true if the character is whitespace, including CR and LF. */

@@ -46,8 +46,7 @@ public final class TreeMenuCanvas extends Canvas implements CommandListener {
 
 		// Builds the starting rows to match the root being expanded. The root is added whether or
 		// not it passes the filter.
-		BaseItem item = root; 
-		final BaseItem[] subitems = item.children;
+		final BaseItem[] subitems = root.children;
 		for (int n = 0; subitems != null && n < subitems.length; n++)
 			if (isVisible(subitems[n]))
 				visibleItems.addElement(subitems[n]);
@@ -109,8 +108,7 @@ public final class TreeMenuCanvas extends Canvas implements CommandListener {
 		if (scrollOffset < 0)
 			scrollOffset = 0;
 		indent = 16;
-		final BaseItem item = root;
-		drawItem(g, item, font1, font2);
+		drawItem(g, root, font1, font2);
 		if (SniperPoint.fullScreenSupported) {
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			g.setColor(0x000000);
@@ -129,8 +127,7 @@ public final class TreeMenuCanvas extends Canvas implements CommandListener {
 	 */
 	private boolean isVisible(final BaseItem item)
 	{
-		final BaseItem x = item;
-		if ((x.typeMask & (1<<filter.id)) != 0)
+		if ((item.typeMask & (1<<filter.id)) != 0)
 			return true;
 		return false;
 	}
@@ -140,16 +137,14 @@ public final class TreeMenuCanvas extends Canvas implements CommandListener {
 	 */
 	private boolean hasVisibleChildren(final BaseItem item)
 	{
-		BaseItem x = item;
-
 		if (!isVisible(item))
 			return false;
-		if (x.children == null) {
+		if (item.children == null) {
 			return false;
 		}
 		else {
-			for (int i = 0; i < x.children.length; i++) {
-				if (isVisible(x.children[i]))
+			for (int i = 0; i < item.children.length; i++) {
+				if (isVisible(item.children[i]))
 					return true;
 			}
 		}
@@ -200,8 +195,7 @@ public final class TreeMenuCanvas extends Canvas implements CommandListener {
 					g.drawImage(icon, indent-2, y+lineH-itemSpacing, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 
-			int stringX = indent;
-			g.drawString(item.name, stringX, y+lineH-itemSpacing,
+			g.drawString(item.name, indent, y+lineH-itemSpacing,
 					Graphics.BASELINE | Graphics.LEFT);
 
 			y += lineH;
@@ -209,11 +203,9 @@ public final class TreeMenuCanvas extends Canvas implements CommandListener {
 			scrollOffset--;
 		}
 		if (isExpanded(item)) {
-			BaseItem x = item;
-
 			// Each tree level indents 12 px; the indent is restored after the children.
 			indent += 12;
-			final BaseItem[] subitems = x.children;
+			final BaseItem[] subitems = item.children;
 			for (int i = 0; subitems != null && i < subitems.length; i++) {
 				drawItem(g, subitems[i], font1, font2);
 			}
@@ -262,8 +254,7 @@ public final class TreeMenuCanvas extends Canvas implements CommandListener {
 				addCommand(expandCommand);
 			}
 		} else {
-			final BaseItem selected0 = selected;
-			final BaseItem[] subitems = selected0.children;
+			final BaseItem[] subitems = selected.children;
 			// Inserting in reverse at the same position keeps the children in their original
 			// order.
 			for (int n = subitems.length-1; n >= 0; n--)

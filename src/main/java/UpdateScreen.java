@@ -131,85 +131,80 @@ final class UpdateScreen extends BackgroundCanvas implements Runnable,
 				break;
 			}
 
-			{
-				// Load the server response
-				{
-					// Load and parse the data for the current state
-					HttpConnection conn = null;
-					InputStream in = null;
+			// Load and parse the data for the current state
+			HttpConnection conn = null;
+			InputStream in = null;
+			try {
+				System.out.println("URL: " + url);
+				conn = (HttpConnection) Connector.open(url,
+						Connector.READ, true);
+
+				// Fetch server reponse
+				int rcode = conn.getResponseCode();
+
+				// Any other answer fails this step as a failed connection does
+				if (rcode != 200) {
+					throw new IOException("HTTP " + rcode);
+				}
+				in = conn.openInputStream();
+
+				if (state == 1) {
+					owner.categories = SniperPoint.parseNodes(in,
+							"categories", "category");
+				} else if (state == 2) {
+					owner.regions = SniperPoint.parseNodes(in,
+							"regions", "region");
+				} else if (state == 3) {
+					owner.types = SniperPoint.parseTypes(in,
+							owner.categories, owner.regions);
+				}
+
+			} catch (SecurityException e) {
+				// On failure, whatever was loaded stays in owner, and applySettings falls
+				// back to the bundled English files for the rest.
+				// Fallback and save settings immediately,
+				// if wasn't explicitly cancelled
+				if (state != -2) {
+					LanguageChooser.applySettings(owner);
+				}
+				showErrorLater(Localization.getString("SecurityError"), e);
+				return;
+			} catch (Throwable e) {
+				e.printStackTrace();
+				// Fallback as in case of Security exception
+				if (state != -2) {
+					LanguageChooser.applySettings(owner);
+				}
+				showErrorLater(Localization.getString("HttpError"), e);
+				return;
+			} finally {
+				if (conn != null) {
 					try {
-						System.out.println("URL: " + url);
-						conn = (HttpConnection) Connector.open(url,
-								Connector.READ, true);
-
-						// Fetch server reponse
-						int rcode = conn.getResponseCode();
-
-						// Any other answer fails this step as a failed connection does
-						if (rcode != 200) {
-							throw new IOException("HTTP " + rcode);
-						}
-						in = conn.openInputStream();
-
-						if (state == 1) {
-							owner.categories = SniperPoint.parseNodes(in,
-									"categories", "category");
-						} else if (state == 2) {
-							owner.regions = SniperPoint.parseNodes(in,
-									"regions", "region");
-						} else if (state == 3) {
-							owner.types = SniperPoint.parseTypes(in,
-									owner.categories, owner.regions);
-						}
-
-					} catch (SecurityException e) {
-						// On failure, whatever was loaded stays in owner, and applySettings falls
-						// back to the bundled English files for the rest.
-						// Fallback and save settings immediately,
-						// if wasn't explicitly cancelled
-						if (state != -2) {
-							LanguageChooser.applySettings(owner);
-						}
-						showErrorLater(Localization.getString("SecurityError"), e);
-						return;
-					} catch (Throwable e) {
-						e.printStackTrace();
-						// Fallback as in case of Security exception
-						if (state != -2) {
-							LanguageChooser.applySettings(owner);
-						}
-						showErrorLater(Localization.getString("HttpError"), e);
-						return;
-					} finally {
-						if (conn != null) {
-							try {
-								conn.close();
-							} catch (IOException e) {
-							}
-						}
-						if (in != null) {
-							try {
-								in.close();
-							} catch (IOException e) {
-							}
-						}
-					}
-					// Only reached after a successful load, so each state's data is stored before
-					// the next request begins. A cancel during the load keeps its -2.
-					synchronized (this) {
-						if (state != -2)
-							state++; // switch to next state
-					}
-
-					// Repaint to show that the loading succeeded
-					repaint();
-					try {
-						// The pause keeps the progress text visible before the next step replaces
-						// it.
-						Thread.sleep(500);
-					} catch (InterruptedException e) {
+						conn.close();
+					} catch (IOException e) {
 					}
 				}
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+				}
+			}
+			// Only reached after a successful load, so each state's data is stored before
+			// the next request begins. A cancel during the load keeps its -2.
+			synchronized (this) {
+				if (state != -2)
+					state++; // switch to next state
+			}
+
+			// Repaint to show that the loading succeeded
+			repaint();
+			try {
+				// The pause keeps the progress text visible before the next step replaces
+				// it.
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
 			}
 		}
 
