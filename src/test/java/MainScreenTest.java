@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Alert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J7, J8, J9, J14 and J15 on the main screen, with the bundled English data */
+/** The main screen, its pickers and its alerts, with the bundled English data */
 public class MainScreenTest {
 	@BeforeClass
 	public static void startPhone() throws Exception
@@ -19,7 +19,7 @@ public class MainScreenTest {
 	@Test
 	public void typeSwitchFallsBackToTheRootsAndPickersShowWhatTheTypeCovers() throws Exception
 	{
-		// J9: left key expands, down moves, FIRE or the right key selects
+		// The left key expands, down moves, FIRE or the right key selects
 		Phone.focus(2);
 		Phone.press("SELECT");
 		Phone.waitForScreen("Category");
@@ -36,7 +36,7 @@ public class MainScreenTest {
 		Phone.waitFor(Phone::onMainScreen);
 		assertTrue(Phone.screen().contains("Region:\nBerlin"));
 
-		// J7: News does not cover Software, so the category falls back; Berlin stays
+		// News does not cover Software, so the category falls back; Berlin stays
 		Phone.focus(0);
 		Phone.press("RIGHT");
 		String s = Phone.screen();
@@ -125,14 +125,14 @@ public class MainScreenTest {
 	@Test
 	public void leftKeyOnTheTypeBarExitsAndAFatalErrorAlertExits() throws Exception
 	{
-		// J14
+		// The left key on the type bar exits
 		Phone.focus(0);
 		Phone.press("SOFT1");
 		Phone.waitFor(Phone::exited);
 		Phone.restart();
 		Phone.waitFor(Phone::onMainScreen);
 
-		// J15: More info shows the exception; Exit after a fatal error closes the application
+		// More info shows the exception; Exit after a fatal error closes the application
 		SniperPoint.showFatalError("Broken", new IllegalStateException("no screen"));
 		Phone.waitFor(() -> Phone.current() instanceof Alert);
 		Alert alert = (Alert) Phone.current();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J17: a MIDP 1.0 phone (microedition.profiles unset), in a JVM of its own */
+/** A MIDP 1.0 phone (microedition.profiles unset), in a JVM of its own */
 public class Midp10Test {
 	@Test
 	public void commandsTakeThePlaceOfDrawnLabels() throws Exception

@@ -19,7 +19,7 @@ import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** J4, J10, J11, J12, J13, J14, J15 and J16 against the search server's stand-in, in Russian */
+/** Download, search, results and errors against the search server's stand-in, in Russian */
 public class ServerTest {
 	@BeforeClass
 	public static void startPhone() throws Exception
@@ -87,7 +87,7 @@ public class ServerTest {
 	@Test
 	public void searchShowsTheAnswerAndPagesOn() throws Exception
 	{
-		// J11: type, category, region, timeout, session, offset and the escaped query go out
+		// Type, category, region, timeout, session, offset and the escaped query go out
 		Phone.search("phone");
 		waitForResults();
 		assertEquals("GET /cgi-bin/search?it=1&c=1&r=1&t=2000&sid=" + SniperPoint.sessionId
@@ -102,7 +102,7 @@ public class ServerTest {
 				&& screen.contains("*Phone software guide*\nHow to install") && screen.contains("*phone,* with")
 				&& screen.contains("http://phones.example.org\n"));
 
-		// J12: right and left step through the loaded entries; past the last the next page comes
+		// Right and left step through the loaded entries; past the last the next page comes
 		Phone.press("RIGHT", "RIGHT");
 		assertTrue(Phone.screen().contains("< Страница 3 (3 / 7)\n"));
 		Phone.press("RIGHT");
@@ -124,7 +124,7 @@ public class ServerTest {
 		Phone.press("UP");
 		assertTrue(Phone.screen().contains("Страница 4 (6 / 7)"));
 
-		// J13: the right key asks the phone to open the entry's link
+		// The right key asks the phone to open the entry's link
 		Phone.press("SOFT2");
 		Phone.waitFor(() -> Phone.requestedUrls.toString().contains("http://sport.example.fr/results"));
 
@@ -136,7 +136,7 @@ public class ServerTest {
 		assertTrue(Phone.screen().contains("Страница 7 (7 / 7)"));
 		assertEquals(requests, Phone.serverLog.size());
 
-		// J14: the left key goes back to the main screen
+		// The left key goes back to the main screen
 		Phone.press("SOFT1");
 		Phone.waitFor(Phone::onMainScreen);
 	}
@@ -182,7 +182,7 @@ public class ServerTest {
 	@Test
 	public void failedSearchesShowTheHttpErrorAlert() throws Exception
 	{
-		// J15: the stand-in stopped; More info shows the exception, Exit goes back to the main screen
+		// The stand-in stopped; More info shows the exception, Exit goes back to the main screen
 		Phone.proxy(Phone.closedPort());
 		Phone.search("phone");
 		Phone.waitFor(() -> Phone.current() instanceof Alert && ((Alert) Phone.current()).getString()
@@ -219,7 +219,7 @@ public class ServerTest {
 	public void cancelDropsTheAnswerAndPauseResumesTheScreen() throws Exception
 	{
 		final MIDletAccess midlet = MIDletBridge.getMIDletAccess(SniperPoint.instance);
-		// J16: main screen, picker, results screen
+		// A pause and a start come back on the main screen, on it from the picker, and on the results
 		midlet.pauseApp();
 		midlet.startApp();
 		Phone.waitFor(Phone::onMainScreen);
@@ -237,7 +237,7 @@ public class ServerTest {
 		assertTrue(Phone.screen().contains("Radio waves"));
 		Phone.press("SOFT1");
 
-		// J11: Cancel (the left key) goes back to the main screen, and the late answer is dropped;
+		// Cancel (the left key) goes back to the main screen, and the late answer is dropped;
 		// a server that never answers keeps the searching screen up till then
 		ServerSocket silent = new ServerSocket(0);
 		Phone.proxy(silent.getLocalPort());
@@ -251,7 +251,7 @@ public class ServerTest {
 		joinThreads("SearchCanvas.run");
 		assertTrue(Phone.current() == SniperPoint.mainScreen);
 
-		// J16: from the searching screen the phone comes back on the results screen
+		// After a pause on the searching screen the phone comes back on the results screen
 		silent = new ServerSocket(0);
 		Phone.proxy(silent.getLocalPort());
 		Phone.search("phone");

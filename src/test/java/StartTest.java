@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1, J2, J3, J5, J6: the first start in Russian with the bundled data, then the second start */
+/** The first start in Russian with the bundled data, then the second start */
 public class StartTest {
 	@BeforeClass
 	public static void startPhone() throws Exception
@@ -18,25 +18,25 @@ public class StartTest {
 	@Test
 	public void firstStartThenSecondStart() throws Exception
 	{
-		// J1: with no settings saved the chooser follows the splash; it lists languages.txt
+		// With no settings saved the chooser follows the splash; it lists languages.txt
 		Phone.waitFor(() -> Phone.current() instanceof List);
 		final List chooser = (List) Phone.current();
 		assertEquals("ru Русский", chooser.getString(1));
-		// J2, J3: Русский; the right key taught first, so every later key follows what was taught
+		// Русский; the right key taught first, so every later key follows what was taught
 		Phone.press("DOWN", "SELECT");
 		Phone.waitForScreen("левую софт-клавишу");
 		Phone.press("SOFT2", "SOFT1");
 		assertEquals(-7, SniperPoint.leftSoftKey);
 		assertEquals(-6, SniperPoint.rightSoftKey);
 		Phone.waitForScreen("Обновить данные?");
-		// J5: Cancel keeps the bundled English data
+		// Cancel keeps the bundled English data
 		Phone.command("Отмена");
 		Phone.waitFor(Phone::onMainScreen);
 		String screen = Phone.screen();
 		assertTrue(screen, screen.contains("[Web]\nNews\nImages") && screen.contains("All Categories")
 				&& screen.contains("World") && screen.contains("Категория:"));
 
-		// J6: the next start goes straight to the main screen with the same choices
+		// The next start goes straight to the main screen with the same choices
 		SniperPoint.leftSoftKey = -6;
 		SniperPoint.rightSoftKey = -7;
 		Phone.restart();
@@ -51,7 +51,7 @@ public class StartTest {
 		Phone.press("DOWN", "DOWN", "SOFT2");
 		Phone.waitForScreen("Computers");
 
-		// J1: any key on the splash opens the chooser at once
+		// Any key on the splash opens the chooser at once
 		Phone.restart();
 		final long again = System.currentTimeMillis();
 		Phone.press("1");
