@@ -667,7 +667,7 @@ public final class SniperPoint extends MIDlet {
 
     /** Rethrows the given throwable unchanged, whether checked or not. */
     @SuppressWarnings("unchecked")
-    static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
     
